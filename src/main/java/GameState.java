@@ -1,0 +1,766 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameState {
+    private static Main main;
+
+    private static final GameClock counter = new GameClock(null);
+
+    private static int sceneId = 0;
+    private static int queueSize;
+
+    private static int[] slots = new int[4];
+    private static int[] queue = new int[16];
+
+    private static boolean redrawPending;
+    private static boolean refreshRequested;
+    private static boolean lastRefreshRequested;
+    private static boolean actionFired;
+    private static boolean armed;
+    private static boolean transitioning = false;
+
+    private static TextPager overlay;
+    private static int itemCount;
+    private static int cursor;
+    private static int startTick;
+    private static int deadline = Integer.MAX_VALUE;
+
+    private static long[] actionMasks = new long[44];
+    private static int[] selections = new int[44];
+
+    public static final int getTicks() {
+        return counter.ticks;
+    }
+
+    public static final int getElapsed() {
+        return getTicks() - startTick;
+    }
+
+    public static final int getRemaining() {
+        return deadline - getTicks();
+    }
+
+    public static final int getSceneId() {
+        return sceneId;
+    }
+
+    public static final GameClock getCounter() {
+        return counter;
+    }
+
+    public static final String getSlotLabel(int slot) {
+        int index = slots[slot];
+        if (index == -1)
+            return null;
+        return main.getSecondString(index);
+    }
+
+    public static final void activateSlot(int slot) {
+        int index = slots[slot];
+        if (index != -1)
+            performAction(index);
+    }
+
+    public static final int getQueueSize() {
+        return queueSize;
+    }
+
+    public static final int getSelection() {
+        return selections[sceneId];
+    }
+
+    public static final void setSelection(int selection) {
+        selections[sceneId] = selection;
+        requestRedraw(false);
+    }
+
+    public static final String getQueuedLabel(int index) {
+        return main.getSecondString(queue[index]);
+    }
+
+    public static final void requestRedraw(boolean refresh) {
+        redrawPending = true;
+        refreshRequested = refreshRequested || refresh;
+    }
+
+    public static final boolean isRedrawNeeded() {
+        boolean drawableScene = Main.getTableValue(0, sceneId, 2) != 0;
+        return redrawPending || drawableScene || main.isRunning();
+    }
+
+    public static final boolean isRefreshable() {
+        return lastRefreshRequested || main.isRunning();
+    }
+
+    public static final void advanceCounter() {
+        counter.tick();
+    }
+
+    public static final void startCounter() {
+        if (main.usesSplash()) {
+            counter.start();
+        }
+    }
+
+    public static final void stopCounter() {
+        if (main.usesSplash()) {
+            counter.stop();
+        }
+    }
+
+    private static final void enterInitialScene() {
+        changeScene(7);
+    }
+
+    private static final void changeScene(int scene) {
+        int previousScene = sceneId;
+        transitioning = true;
+        leaveScene();
+        sceneId = scene;
+        loadScene();
+        transitioning = false;
+        requestRedraw(previousScene != scene);
+    }
+
+    private static final boolean applyDefaultAction() {
+        int action = Main.getTableValue(0, sceneId, 3);
+        if (action != -1) {
+            performAction(action);
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean handleKey(int key) {
+        if (key == 8 && applyDefaultAction()) {
+            return true;
+        }
+
+        switch (sceneId) {
+            case 3:
+                if (key == 2) {
+                    performAction(6);
+                    return true;
+                }
+                break;
+
+            case 4:
+                if (key == 5) {
+                    performAction(3);
+                    return true;
+                }
+                break;
+
+            case 31:
+                if (key == 2) {
+                    performAction(5);
+                    return true;
+                } else if (key == 5) {
+                    performAction(3);
+                    return true;
+                }
+                break;
+
+            case 12:
+                if (key == 2) {
+                    performAction(5);
+                    return true;
+                } else if (key == 5) {
+                    performAction(3);
+                    return true;
+                }
+                break;
+
+            case 14:
+                if (key == 2) {
+                    performAction(6);
+                    return true;
+                }
+                break;
+
+            case 1:
+                if (key == 5) {
+                    performAction(3);
+                    return true;
+                }
+                break;
+
+            case 34:
+                if (key == 5) {
+                    performAction(3);
+                    return true;
+                }
+                break;
+
+            case 33:
+                if (key == 2) {
+                    performAction(6);
+                    return true;
+                }
+                break;
+
+            case 6:
+                if (key == 2) {
+                    performAction(6);
+                    return true;
+                }
+                break;
+
+            case 29:
+                if (key == 8) {
+                    runCommand(22);
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    public static final void performAction(int action) {
+        if (!main.usesSplash()) {
+            return;
+        }
+
+        if (itemCount > 0) {
+            int oldCursor = cursor;
+            cursor = main.stepSelection(cursor, itemCount, true);
+            if (cursor != oldCursor) {
+                requestRedraw(false);
+                main.setCounter(cursor);
+            }
+        }
+
+        int scene = sceneId;
+        int condition = getSceneCondition(action);
+        if (condition == 0 || checkCondition(condition)) {
+            int sceneAction = getSceneAction(action);
+            if (sceneAction != 0) {
+                runCommand(sceneAction);
+            }
+
+            if (scene == sceneId) {
+                processResult(getNextScene(action));
+            }
+        }
+    }
+
+    private static final void runCommand(int command) {
+        switch (command) {
+            case 1:
+                main.tickPlayTime();
+                break;
+
+            case 2:
+                main.startLoading();
+                break;
+
+            case 3:
+                main.clearScore();
+                break;
+
+            case 4:
+                main.updateAndRedraw();
+                break;
+
+            case 5:
+                main.checkLastChance();
+                break;
+
+            case 6:
+                main.stopGame3();
+                break;
+
+            case 7:
+                main.suspendGame();
+                break;
+
+            case 8:
+                main.stopGame2();
+                break;
+
+            case 9:
+                main.startLevel();
+                break;
+
+            case 10:
+                main.clearMessage();
+                break;
+
+            case 11:
+                main.resetMenu();
+                break;
+
+            case 12:
+                main.finishTurn();
+                break;
+
+            case 13:
+                main.endTurn();
+                break;
+
+            case 14:
+                main.closeMenu();
+                break;
+
+            case 15:
+                main.redrawScreen();
+                break;
+
+            case 16:
+                main.confirmExit();
+                break;
+
+            case 17:
+                main.goToMenu();
+                break;
+
+            case 18:
+                main.resumeGame();
+                break;
+
+            case 19:
+                main.pauseGame();
+                break;
+
+            case 20:
+                main.saveGame();
+                break;
+
+            case 21:
+                main.updateScreen();
+                break;
+
+            case 22:
+                main.showCurrentScreen();
+                break;
+
+            case 23:
+                main.showIntro();
+                break;
+
+            case 24:
+                main.reloadLevel();
+                break;
+
+            case 25:
+                main.restartLevel();
+                break;
+
+            case 26:
+                main.resetAnim();
+                break;
+
+            case 27:
+                main.tickTimer();
+                break;
+        }
+    }
+
+    // Runs the queued action at the current scene's selection.
+    public static final void activateCurrent() {
+        if (!main.usesSplash()) {
+            return;
+        }
+        int index = selections[sceneId];
+        performAction(queue[index]);
+    }
+
+    private static final void processResult(int result) {
+        if (result == 0 || result == -3) {
+            return;
+        }
+
+        if (result == -2) {
+            activateCurrent();
+            return;
+        }
+
+        if (result == -1) {
+            returnToStart();
+        } else if (result >= 44) {
+            processChain(result);
+        } else {
+            changeScene(result);
+        }
+    }
+
+    private static final void returnToStart() {
+        sceneId = 0;
+        clearQueue();
+        main.initGame();
+    }
+
+    private static final void processChain(int chain) {
+        int chainIndex = chain - 44;
+        boolean conditionMet = checkCondition(Main.getTableValue(2, chainIndex, 0));
+        runCommand(Main.getTableValue(2, chainIndex, conditionMet ? 3 : 4));
+        processResult(Main.getTableValue(2, chainIndex, conditionMet ? 1 : 2));
+    }
+
+    private static final boolean checkCondition(int code) {
+        switch (code) {
+            case 1:
+                return main.isStopped();
+            case -1:
+                return !main.isStopped();
+            case 2:
+                return main.isPlayable();
+            case -2:
+                return !main.isPlayable();
+            case 3:
+                return main.isLocked();
+            case -3:
+                return !main.isLocked();
+            case 4:
+                return main.canAdvance();
+            case -4:
+                return !main.canAdvance();
+            case 5:
+                return main.ready;
+            case -5:
+                return !main.ready;
+            default:
+                return false;
+        }
+    }
+
+    public static final void render(Graphics graphics) {
+        if (!main.usesSplash() || !isRedrawNeeded()) {
+            return;
+        }
+
+        redrawPending = false;
+        lastRefreshRequested = refreshRequested;
+        refreshRequested = false;
+
+        main.attachGraphics(graphics);
+
+        switch (sceneId) {
+            case 35:
+                main.showHelpScreen();
+                break;
+            case 2:
+                main.redrawHeader();
+                break;
+            case 16:
+                main.drawSpeed();
+                break;
+            case 19:
+                main.showLoadingBarTotal();
+                break;
+            case 24:
+                main.showPauseMenu();
+                break;
+            case 42:
+                main.updateTimer();
+                break;
+            case 26:
+                main.showSummary();
+                break;
+            case 41:
+                main.showLeaderboard();
+                break;
+            case 17:
+                main.showLoadingBar();
+                break;
+            case 5:
+                main.refreshSave();
+                break;
+            case 20:
+                main.clearForGame();
+                break;
+            case 36:
+                main.showWarning();
+                break;
+            case 15:
+                main.redrawScreen2();
+                break;
+            case 11:
+                main.showSiteLink();
+                break;
+            case 10:
+                main.showErrorMessage();
+                break;
+            case 27:
+                main.showResults();
+                break;
+            case 39:
+                main.resumeScreen();
+                break;
+            case 9:
+                main.refreshHeader();
+                break;
+            case 7:
+                main.paintLoading();
+                break;
+            case 43:
+                main.exitGame();
+                break;
+            case 34:
+                main.showErrorPrompt();
+                break;
+            case 37:
+                main.showNotice();
+                break;
+            case 23:
+                main.showStartup();
+                break;
+            case 32:
+                main.restartFromMenu();
+                break;
+            case 31:
+                main.showInfoPrompt();
+                break;
+            case 12:
+                main.openHelp();
+                break;
+            case 30:
+                main.showNextLevel();
+                break;
+            case 29:
+                main.showOptions();
+                break;
+            case 38:
+                main.showAlert();
+                break;
+            case 28:
+                main.showStats();
+                break;
+            case 1:
+                main.openOptions();
+                break;
+            case 33:
+                main.startNewGame();
+                break;
+            case 3:
+                main.showSave();
+                break;
+            case 18:
+                main.clearForIntro();
+                break;
+            case 22:
+                main.clearForScore();
+                break;
+            case 21:
+                main.clearForHelp();
+                break;
+            case 4:
+                main.showInfoMessage();
+                break;
+            case 6:
+                main.showSaveAgain();
+                break;
+            case 40:
+                main.showEnding();
+                break;
+            case 8:
+                main.showMenu();
+                break;
+            case 13:
+                main.drawInfo();
+                break;
+            case 14:
+                main.showGameOver();
+                break;
+            case 25:
+                main.showFailure();
+                break;
+        }
+
+        main.detachGraphics();
+        lastRefreshRequested = false;
+        armed = true;
+    }
+
+    public static final void refreshCounter() {
+        counter.refresh();
+    }
+
+    public static final void update() {
+        if (getTicks() > deadline) {
+            performAction(22);
+            return;
+        }
+
+        runCommand(Main.getTableValue(0, sceneId, 6));
+
+        int command = Main.getTableValue(0, sceneId, 0);
+        if (armed && !actionFired && command != 0) {
+            actionFired = true;
+            runCommand(command);
+        }
+
+        if (overlay != null) {
+            overlay.update();
+        }
+    }
+
+    public static final void resetState() {
+        if (!transitioning) {
+            clearQueue();
+            queueActions();
+            requestRedraw(true);
+        }
+    }
+
+    private static final void loadScene() {
+        actionFired = false;
+        armed = false;
+        runCommand(Main.getTableValue(0, sceneId, 5));
+
+        int mode = Main.getTableValue(0, sceneId, 4);
+        if (mode == 1) {
+            overlay = main.loadCurrentEntry();
+        } else if (mode == 2) {
+            itemCount = main.currentMode();
+            cursor = main.currentCounter();
+            if (cursor >= itemCount) {
+                cursor = itemCount - 1;
+                main.setCounter(cursor);
+            }
+        }
+
+        queueActions();
+        updateTimerDeadline();
+    }
+
+    private static final void leaveScene() {
+        int command = Main.getTableValue(0, sceneId, 0);
+        if (!actionFired && command != 0) {
+            runCommand(command);
+            actionFired = true;
+        }
+
+        runCommand(Main.getTableValue(0, sceneId, 7));
+        overlay = null;
+        itemCount = 0;
+        cursor = 0;
+        clearQueue();
+    }
+
+    private static final int findSceneEntry(int action) {
+        int count = Main.getTableLength(3);
+        for (int index = 0; index < count; index++) {
+            if (Main.getTableValue(3, index, 0) == sceneId && Main.getTableValue(3, index, 1) == action) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    private static final int getNextScene(int action) {
+        int entry = findSceneEntry(action);
+        return entry == -1 ? 0 : Main.getTableValue(3, entry, 2);
+    }
+
+    private static final int getSceneAction(int action) {
+        int entry = findSceneEntry(action);
+        return entry == -1 ? 0 : Main.getTableValue(3, entry, 3);
+    }
+
+    private static final int getSceneCondition(int action) {
+        int entry = findSceneEntry(action);
+        return entry == -1 ? 0 : Main.getTableValue(3, entry, 4);
+    }
+
+    public static final void init(Main owner, Screen screen) {
+        main = owner;
+        clearQueue();
+
+        actionMasks[1] = 3768584;
+        actionMasks[2] = 0;
+        actionMasks[3] = 36928;
+        actionMasks[4] = 3834120;
+        actionMasks[5] = 0;
+        actionMasks[6] = 32832;
+        actionMasks[7] = 0;
+        actionMasks[8] = 6145;
+        actionMasks[9] = 0;
+        actionMasks[10] = 32774;
+        actionMasks[11] = 0;
+        actionMasks[12] = 32808;
+        actionMasks[13] = 0;
+        actionMasks[14] = 36928;
+        actionMasks[15] = 0;
+        actionMasks[16] = 0;
+        actionMasks[17] = 0;
+        actionMasks[18] = 0;
+        actionMasks[19] = 0;
+        actionMasks[20] = 0;
+        actionMasks[21] = 0;
+        actionMasks[22] = 0;
+        actionMasks[23] = 0;
+        actionMasks[24] = 41472;
+        actionMasks[25] = 32774;
+        actionMasks[26] = 0;
+        actionMasks[27] = 0;
+        actionMasks[28] = 0;
+        actionMasks[29] = 4097;
+        actionMasks[30] = 33808;
+        actionMasks[31] = 32808;
+        actionMasks[32] = 0;
+        actionMasks[33] = 36928;
+        actionMasks[34] = 32774;
+        actionMasks[35] = 0;
+        actionMasks[36] = 0;
+        actionMasks[37] = 0;
+        actionMasks[38] = 0;
+        actionMasks[39] = 0;
+        actionMasks[40] = 8320;
+        actionMasks[41] = 0;
+        actionMasks[42] = 0;
+        actionMasks[43] = 4097;
+
+        enterInitialScene();
+    }
+
+    private static final void queueActions() {
+        int index = 0;
+        for (long mask = actionMasks[sceneId]; mask != 0L; mask >>= 1) {
+            if (mask % 2L != 0L) {
+                int condition = getSceneCondition(index);
+                if (condition == 0 || checkCondition(condition)) {
+                    enqueue(index);
+                }
+            }
+            index++;
+        }
+
+        int sel = selections[sceneId];
+        if (sel > 0 && sel > queueSize - 1) {
+            selections[sceneId] = queueSize - 1;
+        }
+    }
+
+    public static final void enqueue(int action) {
+        int slot = Main.getTableValue(1, action, 0);
+        if (slot == 2) {
+            queue[queueSize++] = action;
+        } else {
+            slots[slot] = action;
+        }
+    }
+
+    private static final void updateTimerDeadline() {
+        counter.refresh();
+        startTick = getTicks();
+
+        int condition = getSceneCondition(22);
+        if (condition == 0 || checkCondition(condition)) {
+            int timeout = Main.getTableValue(0, sceneId, 1);
+            if (timeout > 0) {
+                deadline = startTick + timeout;
+            } else {
+                deadline = Integer.MAX_VALUE;
+            }
+        }
+    }
+
+    private static final void clearQueue() {
+        queueSize = 0;
+        for (int index = 0; index < slots.length; index++) {
+            slots[index] = -1;
+        }
+    }
+}

@@ -1,0 +1,148 @@
+public final class Spawner extends Sprite {
+
+    public int phase = 24;
+    private int targetPhase = 24;
+    private int lastSpawnTick;
+
+    public int spawnCount;
+
+    public int targetId = -1;
+
+    private Spawner(Main main, byte subtype) {
+        super(main, (byte) 6, subtype);
+        this.fixed = true;
+    }
+
+    public static final Spawner create(Main main, byte subtype, int x, int y) {
+        Spawner spawner = new Spawner(main, subtype);
+
+        spawner.placeAt(x, y);
+        spawner.prepare();
+        spawner.activate();
+
+        return spawner;
+    }
+
+    public final int getWidth() {
+        return 12;
+    }
+
+    public final int getHeight() {
+        return 12;
+    }
+
+    public final boolean isBlocking() {
+        return false;
+    }
+
+    public final boolean canCollideWith(Sprite other) {
+        return true;
+    }
+
+    public final void onRemoved() {
+        super.main.setCell2(cellX(), cellY(), (byte) 0);
+    }
+
+    public final void updateVisual() {
+        if (GameState.getSceneId() == 24) {
+            int delta = targetPhase - phase;
+
+            if (delta != 0) {
+                int step = delta;
+                if (step < 0) {
+                    step = -step;
+                }
+                step = delta / step;
+                phase += step;
+            }
+        }
+
+        if (phase != 24) {
+            super.main.setAnimation(this, 55, 0, 55, 1);
+        }
+    }
+
+    public final void trySpawnChild() {
+        if (!super.active || !super.main.canUseKey(targetId)) {
+            return;
+        }
+
+        int x = cellX();
+        int y = cellY();
+
+        if (phase == 0) {
+            if (super.main.findIdleActor(x, y) == null) {
+                targetPhase = 24;
+            }
+            return;
+        }
+
+        if (phase != 24) {
+            return;
+        }
+
+        if (lastSpawnTick > 0 && (currentTick() - lastSpawnTick) < 10000) {
+            return;
+        }
+
+        lastSpawnTick = 0;
+
+        if (spawnCount >= spawnParam(2)) {
+            return;
+        }
+
+        int threshold = spawnParam(1) / (spawnCount > 0 ? spawnCount + 1 : 1);
+
+        if (targetId != -1) {
+            threshold *= 3;
+        }
+
+        if (Main.randomBelow(100) > threshold) {
+            return;
+        }
+
+        if (Unit.liveCount >= 7) {
+            return;
+        }
+
+        if (Main.cellKind(super.main.getCell(x, y)) > Main.cellKind(currentCell())) {
+            return;
+        }
+
+        long posKey = Main.toFixedPoint(x, y);
+
+        if (isOccupied(posKey)) {
+            return;
+        }
+
+        Unit unit = Unit.createWithOffset(super.main, (byte) spawnParam(0), x, y, 0, 0, true);
+
+        unit.group = this;
+        unit.cooldown = 24;
+        unit.setState(unit.kind == 1 ? (byte) 25 : (byte) 46);
+
+        spawnCount++;
+        targetPhase = 0;
+    }
+
+    public final void finishSpawn() {
+        discard();
+        spawnEffect(super.main, (byte) 0, spawnOffset, angle);
+    }
+
+    public final void move() {
+        settle();
+    }
+
+    public final int getCost() {
+        return 1000;
+    }
+
+    public final boolean isAlive() {
+        return phase != 0;
+    }
+
+    public final int getSubtype() {
+        return 0;
+    }
+}
