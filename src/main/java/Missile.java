@@ -27,7 +27,7 @@ public final class Missile extends Sprite {
         Missile missile = new Missile(main, owner, heading);
 
         missile.setPosition(from);
-        missile.angle = owner.angle + 0x800;
+        missile.layer = owner.layer + 0x800;
 
         main.playTrack(5);
 
@@ -37,7 +37,7 @@ public final class Missile extends Sprite {
         return missile;
     }
 
-    public final void onRemoved() {
+    public final void release() {
         if (lastCreated == this) {
             lastCreated = null;
         }
@@ -45,11 +45,11 @@ public final class Missile extends Sprite {
         activeCount--;
     }
 
-    public final int getWidth() {
+    public final int getOffsetX() {
         return 12288;
     }
 
-    public final int getHeight() {
+    public final int getOffsetY() {
         return 24576;
     }
 
@@ -57,11 +57,11 @@ public final class Missile extends Sprite {
         return true;
     }
 
-    public final boolean isBlocking() {
+    public final boolean isSolid() {
         return false;
     }
 
-    public final void updateVisual() {
+    public final void update() {
         super.main.drawIfSet(this, 24, (heading + 5) * 32 / 360);
     }
 
@@ -71,15 +71,15 @@ public final class Missile extends Sprite {
         int nextX = (int) (next >> 32);
         int nextY = (int) (next & 0xFFFFFFFFL);
 
-        if (super.main.isBlocked(nextX / 65536, nextY / 65536, nextX, nextY, angle)) {
+        if (super.main.isBlocked(nextX / 65536, nextY / 65536, nextX, nextY, layer)) {
             discard();
-            spawnEffect(super.main, (byte) 11, polarPosition(heading, 16384), angle);
+            spawnEffect(super.main, (byte) 11, polarPosition(heading, 16384), layer);
             return;
         }
 
         if (isOccupied(next)) {
             discard();
-            spawnEffect(super.main, (byte) 11, polarPosition(heading, 16384), angle);
+            spawnEffect(super.main, (byte) 11, polarPosition(heading, 16384), layer);
             return;
         }
 
@@ -109,7 +109,7 @@ public final class Missile extends Sprite {
             return false;
         }
 
-        if (isOutOfRange(angle, other.angle)) {
+        if (isOutOfRange(layer, other.layer)) {
             return false;
         }
 
@@ -130,7 +130,7 @@ public final class Missile extends Sprite {
             }
 
             if (((Unit) other).canOccupy(this)) {
-                spawnEffect(super.main, (byte) 11, polarPosition(heading, 16384), angle);
+                spawnEffect(super.main, (byte) 11, polarPosition(heading, 16384), layer);
                 return false;
             }
 

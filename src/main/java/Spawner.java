@@ -23,15 +23,15 @@ public final class Spawner extends Sprite {
         return spawner;
     }
 
-    public final int getWidth() {
+    public final int getOffsetX() {
         return 12;
     }
 
-    public final int getHeight() {
+    public final int getOffsetY() {
         return 12;
     }
 
-    public final boolean isBlocking() {
+    public final boolean isSolid() {
         return false;
     }
 
@@ -39,11 +39,11 @@ public final class Spawner extends Sprite {
         return true;
     }
 
-    public final void onRemoved() {
-        super.main.setCell2(cellX(), cellY(), (byte) 0);
+    public final void release() {
+        super.main.setCell2(getTileX(), getTileY(), (byte) 0);
     }
 
-    public final void updateVisual() {
+    public final void update() {
         if (GameState.getSceneId() == 24) {
             int delta = targetPhase - phase;
 
@@ -67,8 +67,8 @@ public final class Spawner extends Sprite {
             return;
         }
 
-        int x = cellX();
-        int y = cellY();
+        int x = getTileX();
+        int y = getTileY();
 
         if (phase == 0) {
             if (super.main.findIdleActor(x, y) == null) {
@@ -81,17 +81,17 @@ public final class Spawner extends Sprite {
             return;
         }
 
-        if (lastSpawnTick > 0 && (currentTick() - lastSpawnTick) < 10000) {
+        if (lastSpawnTick > 0 && (now() - lastSpawnTick) < 10000) {
             return;
         }
 
         lastSpawnTick = 0;
 
-        if (spawnCount >= spawnParam(2)) {
+        if (spawnCount >= getStat(2)) {
             return;
         }
 
-        int threshold = spawnParam(1) / (spawnCount > 0 ? spawnCount + 1 : 1);
+        int threshold = getStat(1) / (spawnCount > 0 ? spawnCount + 1 : 1);
 
         if (targetId != -1) {
             threshold *= 3;
@@ -105,7 +105,7 @@ public final class Spawner extends Sprite {
             return;
         }
 
-        if (Main.cellKind(super.main.getCell(x, y)) > Main.cellKind(currentCell())) {
+        if (Main.cellKind(super.main.getCell(x, y)) > Main.cellKind(getTileType())) {
             return;
         }
 
@@ -115,7 +115,7 @@ public final class Spawner extends Sprite {
             return;
         }
 
-        Unit unit = Unit.createWithOffset(super.main, (byte) spawnParam(0), x, y, 0, 0, true);
+        Unit unit = Unit.createWithOffset(super.main, (byte) getStat(0), x, y, 0, 0, true);
 
         unit.group = this;
         unit.cooldown = 24;
@@ -127,7 +127,7 @@ public final class Spawner extends Sprite {
 
     public final void finishSpawn() {
         discard();
-        spawnEffect(super.main, (byte) 0, spawnOffset, angle);
+        spawnEffect(super.main, (byte) 0, position, layer);
     }
 
     public final void move() {

@@ -88,14 +88,14 @@ public final class Unit extends Sprite
         else {
             setAnimation(1, 0);
         }
-        resetPosition();
-        addEffect(super.main, (byte)0, position, layer);
+        discard();
+        spawnEffect(super.main, (byte)0, position, layer);
         if (this == super.main.player) {
             final int x = (int)(position >> 32);
             final int y = (int)(position & -1L);
-            addEffect(super.main, (byte)0, Main.packPoint(x, y + 24576), layer);
-            addEffect(super.main, (byte)0, Main.packPoint(x - 24576, y + 24576), layer);
-            addEffect(super.main, (byte)0, Main.packPoint(x + 24576, y + 24576), layer);
+            spawnEffect(super.main, (byte)0, Main.packPoint(x, y + 24576), layer);
+            spawnEffect(super.main, (byte)0, Main.packPoint(x - 24576, y + 24576), layer);
+            spawnEffect(super.main, (byte)0, Main.packPoint(x + 24576, y + 24576), layer);
         }
         if (isHostile()) {
             super.main.incrementMoves();
@@ -483,7 +483,7 @@ public final class Unit extends Sprite
                     if (this == super.main.player && unit.kind == 11) {
                         final byte cell = super.main.cellAt(unit.getTileX(), unit.getTileY());
                         super.main.showMessage(43 + cell - 23, true);
-                        unit.resetPosition();
+                        unit.discard();
                         return false;
                     }
                 }
@@ -645,7 +645,7 @@ public final class Unit extends Sprite
     
     private void moveToward(final int direction) {
         if (stateTicks == 11) {
-            resetPosition();
+            discard();
             return;
         }
         setPosition(Main.packPoint((int)(position >> 32) + Main.horizontalDelta(direction) * 5461, (int)(position & -1L)));
@@ -811,7 +811,7 @@ public final class Unit extends Sprite
         if (super.done) {
             if (stateTicks == 1) {
                 // Sidestep target: a point far off at a right angle to the line towards the player.
-                wanderTarget = polarPoint(Main.fixedToInt(Main.angleTo(super.main.player.position, position)) + ((Main.randomBelow(2) == 0) ? 1 : -1) * 90, 409600);
+                wanderTarget = polarPosition(Main.fixedToInt(Main.angleTo(super.main.player.position, position)) + ((Main.randomBelow(2) == 0) ? 1 : -1) * 90, 409600);
                 stepSize = 40960;
             }
             if (stateTicks > 8) {
@@ -868,7 +868,7 @@ public final class Unit extends Sprite
             targetIndex = Main.reverseDirection(super.main.routeDirection(getTileX(), getTileY()));
         }
         tryMove(targetIndex, true);
-        if (stateTicks > 12 && !Cells.isPath(super.main.cellAt(getTileX(), getTileY()))) {
+        if (stateTicks > 12 && !TileKinds.isInRange16To20(super.main.cellAt(getTileX(), getTileY()))) {
             setState((byte)1);
         }
     }
@@ -999,7 +999,7 @@ public final class Unit extends Sprite
     private void refreshSelection() {
         final Missile missile;
         if (now() - lastSpawn >= Unit.speeds[kind - 1] && (missile = Missile.create(super.main, this, position, super.main.player.position)) != null) {
-            missile.setPosition(missile.polarPoint(missile.heading, 20480));
+            missile.setPosition(missile.polarPosition(missile.heading, 20480));
             lastSpawn = now();
         }
     }
@@ -1076,7 +1076,7 @@ public final class Unit extends Sprite
         final int playerY = (int)(player.position & -1L);
         final int x = (int)(position >> 32);
         final int y = (int)(position & -1L);
-        if (Missile.layerExceeds(layer + 2048, player.layer)) {
+        if (Missile.isOutOfRange(layer + 2048, player.layer)) {
             return false;
         }
         if (isSightBlocked(0, playerX, playerY, x, y)) {
@@ -1158,8 +1158,8 @@ public final class Unit extends Sprite
         }
         else {
             final byte cell;
-            if (!Cells.isPath(cell = super.main.cellAt(tileX, tileY)) && !Cells.isAltPath(cell)) {
-                if (Cells.isPickup(cell)) {
+            if (!TileKinds.isInRange16To20(cell = super.main.cellAt(tileX, tileY)) && !TileKinds.isInRange38To42(cell)) {
+                if (TileKinds.isKind13_14_21(cell)) {
                     if (cell == 14) {
                         super.main.addBonus(150);
                     }
@@ -1182,7 +1182,7 @@ public final class Unit extends Sprite
                 }
             }
             else {
-                super.main.spotIndex = Cells.isPath(cell) ? ((int)cell) : (16 + cell - 38);
+                super.main.spotIndex = TileKinds.isInRange16To20(cell) ? ((int)cell) : (16 + cell - 38);
                 setState((byte)37);
             }
         }
@@ -1450,7 +1450,7 @@ public final class Unit extends Sprite
             }
         }
         final long packPoint = Main.packPoint(newX, newY);
-        if (isBlockedAt(packPoint)) {
+        if (isOccupied(packPoint)) {
             return false;
         }
         setPosition(packPoint);
