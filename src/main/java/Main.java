@@ -54,7 +54,7 @@ public final class Main extends MIDlet {
     private static final String[] titles = {"", "Menu", "", "Quit", "Paused", "Saving", "Saved", "Loading", "PROGRAM", "Saving",
         "Error", "Goodbye", "Help", "Next area", "Game over", "", "Speed", "Loading", "Story", "Loading", "Get ready!", "Hints",
         "Score", "", "", "Ouch!", "Summary", "Results", "Stats", "Options", "Area complete", "About", "New game", "New game",
-        "Error", "", "Note", "Message", "Alert", "Paused", "The end", "Best scores", "Time bonus", "Exit"};
+        "Error", "Help", "Note", "Message", "Alert", "Paused", "The end", "Best scores", "Time bonus", "Exit"};
 
     private static final String[] messages = {"The orb hums: push the block to wake the field.",
         "The orb says: step on every plate of a colour to light it.", "The orb whispers: swing (1) to break crates.",
@@ -71,7 +71,7 @@ public final class Main extends MIDlet {
     private static final String[] help = {
         "Walk with the arrows. You climb one step at a time, never two. Slow floor holds you back. Doors at the top of the hub lead to the levels; a locked door opens when the level before it is done. The exit of a level takes you back to the hub. Paths at the edge of a map lead on to the next part of a level.",
         "Press 1 to swing. A swing breaks crates, defeats the creatures in front of you and sends their missiles back. A rising creature can't be hit. Each hit you take costs health; at no health you lose a life.",
-        "Push blocks by walking into them. Step on every plate of a colour to light it: its fields open, its pits open and its spawners wake. A block next to a field makes it live.",
+        "Push blocks by walking into them: a block slides one tile over level floor, and stops at walls and at anything in its way.\n\nPlates: step on a plate and off it again to press it. When every plate of a colour is pressed, that colour lights up: its fields open, its pits open and its spawners wake and spawn faster. A creature on a plate can put a lit colour out again.\n\nFields: an idle field stops you and your blocks. Next to you or a block it turns live, and a live field destroys the creatures that touch it.\n\nPits: a lit pit swallows whatever walks in, you too.",
         "The game saves in the hub. You can also save from the pause menu or when an area is complete. Continue in the main menu picks up the saved game."};
 
     private static final String[] about = {"PROGRAM\nAn action adventure for phones.", "Code and design\nThe Program team",
