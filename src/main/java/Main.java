@@ -105,11 +105,11 @@ public final class Main extends MIDlet {
     public int cursorX2 = 99;
     public int lastResult;
     public boolean secretFound;
+    public int score;
+    public int lives;
+    public int done;
 
-    private int score;
-    private int lives;
     private int kills;
-    private int done;
     private int unlocked;
     private int cleared;
     private boolean finished;
@@ -1266,9 +1266,9 @@ public final class Main extends MIDlet {
         }
     }
 
-    // Redraws the cached map where a tile changed: the tile's column, from that row down to the rows whose raised tops reach it.
+    // Redraws the cached map where a tile changed: its column from that row down, as raised tiles below overlap the rows above.
     public final void markCell(int tx, int ty) {
-        for (int y = Math.max(ty, 0); y < mapH && y <= ty + 2; y++) {
+        for (int y = Math.max(ty, 0); y < mapH; y++) {
             drawTile(tx, y);
         }
     }

@@ -113,6 +113,32 @@ public class Phone {
         waitFor(24);
     }
 
+    // Presses FIRE through the scenes between areas until play resumes.
+    static void play() {
+        for (int t = 0; t < 4000 && scene() == 24; t += 10) {
+            pause(10);
+        }
+        for (int i = 0; i < 100 && scene() != 24; i++) {
+            press(FIRE);
+        }
+        waitFor(24);
+    }
+
+    static void waitState(int state) {
+        for (int t = 0; t < 5000 && main.player.state != state; t += 10) {
+            pause(10);
+        }
+        assertEquals(state, main.player.state);
+    }
+
+    // Enters door 1 of the hub and walks out of the level's exit.
+    static void enterLevel() {
+        at(2, 1);
+        hold(UP, 400);
+        play();
+        waitState(1);
+    }
+
     static void exit() {
         title();
         press(SOFT_RIGHT);
