@@ -108,8 +108,8 @@ public final class Main extends MIDlet {
     public int score;
     public int lives;
     public int done;
+    public int kills;
 
-    private int kills;
     private int unlocked;
     private int cleared;
     private boolean finished;
@@ -1361,9 +1361,11 @@ public final class Main extends MIDlet {
                 ((Spawner) s).trySpawnChild();
             } else if (s instanceof Unit) {
                 Unit u = (Unit) s;
+                if (sinking.contains(u)) {
+                    markCell(u.getTileX(), u.getTileY() - 1);
+                }
                 if (u.cooldown != 0 || sinking.contains(u)) {
                     u.tickCooldown();
-                    markCell(u.getTileX(), u.getTileY() - 1);
                 }
                 for (Sprite o = u.kind == 8 ? getObjectAt(u.getTileX(), u.getTileY()) : null; o != null; o = o.nextInCell()) {
                     if (o instanceof Unit && ((Unit) o).isHostile()) {

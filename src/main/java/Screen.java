@@ -51,12 +51,14 @@ public final class Screen extends Canvas implements Runnable {
             return;
         }
         int count = GameState.getQueueSize();
-        if (GameState.handleKey(action) || count == 0) {
+        if (GameState.handleKey(action)) {
             return;
         }
-        if (action == UP || action == DOWN) {
+        if ((action == LEFT || action == RIGHT) && GameState.getSceneId() != 24) {
+            GameState.activateSlot(3);
+        } else if (count > 0 && (action == UP || action == DOWN)) {
             GameState.setSelection((GameState.getSelection() + (action == UP ? count - 1 : 1)) % count);
-        } else if (action == FIRE) {
+        } else if (count > 0 && action == FIRE) {
             GameState.activateCurrent();
         }
     }

@@ -48,7 +48,7 @@ public class PlayTest extends Phone {
     public void walkingMeetsWallsHeightsCornersAndSlowFloor() {
         newGame();
         hold(RIGHT, 2500);
-        tile(10, 3);
+        tile(8, 3);
 
         at(4, 3);
         hold(LEFT, 400);
