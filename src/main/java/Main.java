@@ -62,9 +62,11 @@ public final class Main extends MIDlet {
         "The orb says: climb one step at a time.", "The orb says: the lamps show the levels you finished.",
         "The orb says: FIRE shows your stats.", "The orb says: the goal opens the way on.", "The orb says: well met, traveller."};
 
-    private static final String[] hints = {"Step on it again when this level is done.", "A red plate. Find all its partners.",
-        "A green plate. Find all its partners.", "A blue plate. Find all its partners.", "A yellow plate. Find all its partners.",
-        "A white plate. Find all its partners."};
+    private static final String[] hints = {"A red plate: step off to press it. Press every red plate to light red.",
+        "A green plate: step off to press it. Press every green plate to light green.",
+        "A blue plate: step off to press it. Press every blue plate to light blue.",
+        "A yellow plate: step off to press it. Press every yellow plate to light yellow.",
+        "A white plate: step off to press it. Press every white plate to light white."};
 
     private static final String[] topics = {"Moving", "Fighting", "Puzzles", "Saving"};
 
@@ -932,7 +934,7 @@ public final class Main extends MIDlet {
 
     public final void hurtPlayer() {
         int now = GameState.getTicks();
-        if (now - lastHit >= 1000 && health > 0) {
+        if (now - lastHit >= 2000 && health > 0) {
             lastHit = now;
             health--;
             updateHud();
@@ -981,11 +983,11 @@ public final class Main extends MIDlet {
     }
 
     public final void showMessage(int id, boolean modal) {
-        entry = id >= 43 && id <= 52 ? messages[id - 43] : id >= 56 && id <= 61 ? hints[id - 56]
+        entry = id >= 43 && id <= 52 ? messages[id - 43] : id >= 56 && id <= 60 ? hints[id - 56]
             : id == 55 ? "The door is locked. Finish the level before it." : "You found a secret!";
         if (modal) {
             pendingEvent = id;
-            GameState.performAction(id >= 55 && id <= 61 ? 27 : id == 68 ? 28 : 26);
+            GameState.performAction(id >= 55 && id <= 60 ? 27 : id == 68 ? 28 : 26);
         }
     }
 

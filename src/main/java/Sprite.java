@@ -168,8 +168,9 @@ public class Sprite {
         return false;
     }
 
+    // Within reach: the boxes overlap or lie at most a step (2 px) apart, as a unit stops short of what blocks it.
     public final boolean canReach(Sprite other, long at, int margin) {
-        return overlaps(other, at, margin);
+        return overlaps(other, at, margin + 8192);
     }
 
     private boolean overlaps(Sprite other, long at, int margin) {

@@ -7,14 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CombatTest extends Phone {
-    static Unit unit(int kind, int x, int y, int state) {
-        synchronized (main.screen) {
-            Unit u = Unit.createAt(main, (byte) kind, x, y, true);
-            u.setState((byte) state);
-            return u;
-        }
-    }
-
     static Missile missile(Sprite owner, long to) {
         synchronized (main.screen) {
             return Missile.create(main, owner, owner.position, to);
@@ -41,33 +33,6 @@ public class CombatTest extends Phone {
             n += s.type == 0 && s.kind == 11 ? 1 : 0;
         }
         return n;
-    }
-
-    static void until(String what, java.util.concurrent.Callable<Boolean> test, int ms) throws Exception {
-        for (int t = 0; t < ms && !test.call(); t += 10) {
-            pause(10);
-        }
-        assertTrue(what, test.call());
-    }
-
-    // A new game, through door 1 and along the path to the second area of level 1.
-    static void toArea2() {
-        newGame();
-        enterLevel();
-        at(12, 4);
-        hold(RIGHT, 300);
-        play();
-        waitState(1);
-    }
-
-    // Steps onto area 2's red plate, reads its hint and steps off again.
-    static void pressPlate() {
-        at(3, 5);
-        hold(DOWN, 500);
-        waitFor(36);
-        play();
-        hold(UP, 500);
-        assertTrue(main.canUseKey(0));
     }
 
     @Test
@@ -168,18 +133,18 @@ public class CombatTest extends Phone {
         pause(1500);
         assertEquals("asleep while its colour is off", 0, spawner.spawnCount);
 
-        pressPlate();
+        pressPlate(3, 6, 0);
         until("a creature rises", () -> spawner.spawnCount > 0, 5000);
         Unit child = null;
         for (int i = 0; i < Sprite.world.size(); i++) {
             Object o = Sprite.world.elementAt(i);
             child = o instanceof Unit && ((Unit) o).group == spawner ? (Unit) o : child;
         }
-        assertEquals(46, child.state);
+        assertEquals(25, child.state);
         final Unit risen = child;
-        until("it has risen", () -> risen.cooldown == 0 && risen.state != 46, 3000);
+        until("it has risen", () -> risen.cooldown == 0 && risen.state != 25, 3000);
         for (int t = 0; t < 3000; t += 10) {
-            assertTrue(spawner.spawnCount <= 2);
+            assertTrue(spawner.spawnCount <= 1);
             pause(10);
         }
 
@@ -200,7 +165,7 @@ public class CombatTest extends Phone {
         while (Unit.liveCount < 7) {
             unit(1, 12, 8, 0);
         }
-        pressPlate();
+        pressPlate(3, 6, 0);
         pause(2000);
         assertEquals(7, Unit.liveCount);
     }

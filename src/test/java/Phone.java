@@ -139,6 +139,51 @@ public class Phone {
         waitState(1);
     }
 
+    // A new game, through door 1 and along the path to the second area of level 1.
+    static void toArea2() {
+        newGame();
+        enterLevel();
+        at(12, 4);
+        hold(RIGHT, 300);
+        play();
+        waitState(1);
+    }
+
+    // Steps onto a plate from above, reads its hint and steps off again: its colour is on.
+    static void pressPlate(int x, int y, int color) {
+        at(x, y - 1);
+        hold(DOWN, 500);
+        waitFor(36);
+        play();
+        hold(UP, 500);
+        assertTrue(main.canUseKey(color));
+    }
+
+    static Unit unit(int kind, int x, int y, int state) {
+        synchronized (main.screen) {
+            Unit u = Unit.createAt(main, (byte) kind, x, y, true);
+            u.setState((byte) state);
+            return u;
+        }
+    }
+
+    static Unit find(int kind) {
+        for (int i = 0; i < Sprite.world.size(); i++) {
+            Sprite s = (Sprite) Sprite.world.elementAt(i);
+            if (s instanceof Unit && s.kind == kind && !s.dead) {
+                return (Unit) s;
+            }
+        }
+        return null;
+    }
+
+    static void until(String what, java.util.concurrent.Callable<Boolean> test, int ms) throws Exception {
+        for (int t = 0; t < ms && !test.call(); t += 10) {
+            pause(10);
+        }
+        assertTrue(what, test.call());
+    }
+
     static void exit() {
         title();
         press(SOFT_RIGHT);
