@@ -203,12 +203,6 @@ public class CombatTest extends Phone {
         assertEquals(0, main.lives);
         waitFor(14);
         press(FIRE);
-        waitFor(28);
-        press(FIRE);
-        waitFor(27);
-        press(FIRE);
-        waitFor(41);
-        press(FIRE);
-        waitFor(1);
+        results();
     }
 }

@@ -184,6 +184,17 @@ public class Phone {
         assertTrue(what, test.call());
     }
 
+    // From the stats: the results, the best scores, the menu.
+    static void results() {
+        waitFor(28);
+        press(FIRE);
+        waitFor(27);
+        press(FIRE);
+        waitFor(41);
+        press(FIRE);
+        waitFor(1);
+    }
+
     static void exit() {
         title();
         press(SOFT_RIGHT);

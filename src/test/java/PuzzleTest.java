@@ -170,12 +170,6 @@ public class PuzzleTest extends Phone {
         waitFor(40);
         assertEquals("Credits", GameState.getSlotLabel(0));
         press(FIRE);
-        waitFor(28);
-        press(FIRE);
-        waitFor(27);
-        press(FIRE);
-        waitFor(41);
-        press(FIRE);
-        waitFor(1);
+        results();
     }
 }
