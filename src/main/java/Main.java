@@ -718,7 +718,7 @@ public final class Main extends MIDlet {
     }
 
     public final void showNextLevel() {
-        show(areaName(currentArea) + "\nScore " + score + "\nThe next door is open.");
+        show("Level " + cleared + " is done.\nScore " + score + (isLocked() ? "\nThe next door is open." : ""));
     }
 
     public final void showInfoPrompt() {

@@ -56,14 +56,17 @@ public class PuzzleTest extends Phone {
     public void blocksSlideOneTileOverLevelFloorAndStopAtWallsAndSprites() {
         toArea2();
         Unit block = find(5);
-        at(3, 4);
-        hold(RIGHT, 300);
-        assertEquals(Main.toFixedPoint(5, 4), block.position);
-        hold(RIGHT, 1000);
+        at(4, 2);
+        hold(RIGHT, 600);
+        assertEquals("the wall stops it", Main.toFixedPoint(5, 2), block.position);
+        at(5, 1);
+        hold(DOWN, 250);
+        assertEquals(Main.toFixedPoint(5, 3), block.position);
+        at(5, 2);
+        hold(DOWN, 250);
+        at(4, 4);
+        hold(RIGHT, 800);
         assertEquals("the field stops it", Main.toFixedPoint(5, 4), block.position);
-        at(5, 5);
-        hold(UP, 3000);
-        assertEquals("the wall stops it", Main.toFixedPoint(5, 1), block.position);
     }
 
     @Test
@@ -84,10 +87,9 @@ public class PuzzleTest extends Phone {
         toArea2();
         final Unit field = find(6);
         assertEquals(3, field.state);
-        at(3, 4);
-        hold(RIGHT, 300);
-        hold(RIGHT, 800);
-        assertEquals(Main.toFixedPoint(5, 4), find(5).position);
+        at(5, 1);
+        hold(DOWN, 250);
+        assertEquals(Main.toFixedPoint(5, 3), find(5).position);
         until("the block beside it makes it live", () -> field.state == 17, 1000);
         at(1, 4);
         final Unit creature = unit(2, 9, 4, 40);
