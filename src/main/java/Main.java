@@ -104,8 +104,8 @@ public final class Main extends MIDlet {
     public int ammo;
     public int cursorX;
     public int cursor2;
-    public int cursorX2 = 99;
-    public int lastResult;
+    public int cursorX2;
+    public int lastResult = -99;
     public boolean secretFound;
     public int score;
     public int lives;
@@ -319,7 +319,6 @@ public final class Main extends MIDlet {
     }
 
     public final void startLoading() {
-        ready = false;
         ready = readRecord() && readLevels();
     }
 
@@ -349,13 +348,11 @@ public final class Main extends MIDlet {
     }
 
     public final void stopGame3() {
-        stopped = true;
         goToMenu();
     }
 
     public final void suspendGame() {
         playing = false;
-        clearKeysDown();
     }
 
     public final void stopGame2() {
@@ -427,7 +424,6 @@ public final class Main extends MIDlet {
     }
 
     public final void saveGame() {
-        ready = false;
         ready = writeRecord(true);
     }
 
