@@ -298,7 +298,7 @@ public final class Main extends MIDlet {
     }
 
     public static final byte decodeCell(byte code) {
-        return (byte) (TileKinds.isInRange8To12(code) ? code - 8 : -1);
+        return (byte) (TileKinds.isColorMark(code) ? code - 8 : -1);
     }
 
     public static final int unpackHeight(long box) {
@@ -1209,7 +1209,7 @@ public final class Main extends MIDlet {
         for (int i = 0; i < items.length; i++) {
             int x = i % mapW;
             int y = i / mapW;
-            if (TileKinds.isInRange2To5(items[i])) {
+            if (TileKinds.isSpawnerMark(items[i])) {
                 Spawner spawner = Spawner.create(this, (byte) (items[i] - 2), x, y);
                 for (int j = 0; j < areaUnits[a].size(); j++) {
                     int[] v = (int[]) areaUnits[a].elementAt(j);
@@ -1217,7 +1217,7 @@ public final class Main extends MIDlet {
                         spawner.targetId = v[2];
                     }
                 }
-            } else if (TileKinds.isInRange23To32(items[i])) {
+            } else if (TileKinds.isOrb(items[i])) {
                 Unit.createAt(this, (byte) 11, x, y, true);
             }
         }
@@ -1411,10 +1411,10 @@ public final class Main extends MIDlet {
             : t == '/' ? 0x90b0ff : isDigit(t) ? (isLevelUnlocked(t - '0') ? 0xc08040 : 0x604020) : 0x3a4a3a);
         g.fillRect(x, y, 16, 16);
         byte c = cellAt(tx, ty);
-        int size = TileKinds.isInRange2To5(c) ? 12 : TileKinds.isInRange8To12(c) ? 14 : c == 13 ? 8 : c == 14 ? 4 : c == 21 ? 10 : c == 43 ? 16 : 6;
-        if (c != 0 && c != 22 && !TileKinds.isInRange23To32(c)) {
-            g.setColor(TileKinds.isInRange2To5(c) ? 0x402060 : TileKinds.isInRange8To12(c) ? Palette.colors[2][decodeCell(c)]
-                : TileKinds.isKind13_14_21(c) ? (c == 21 ? 0xffffff : 0xffd000) : c == 43 ? 0x2a3a2a : 0x80ffff);
+        int size = TileKinds.isSpawnerMark(c) ? 12 : TileKinds.isColorMark(c) ? 14 : c == 13 ? 8 : c == 14 ? 4 : c == 21 ? 10 : c == 43 ? 16 : 6;
+        if (c != 0 && c != 22 && !TileKinds.isOrb(c)) {
+            g.setColor(TileKinds.isSpawnerMark(c) ? 0x402060 : TileKinds.isColorMark(c) ? Palette.colors[2][decodeCell(c)]
+                : TileKinds.isPickup(c) ? (c == 21 ? 0xffffff : 0xffd000) : c == 43 ? 0x2a3a2a : 0x80ffff);
             g.fillRect(x + 8 - size / 2, y + 8 - size / 2, size, size);
         }
     }

@@ -868,7 +868,7 @@ public final class Unit extends Sprite
             targetIndex = Main.reverseDirection(super.main.routeDirection(getTileX(), getTileY()));
         }
         tryMove(targetIndex, true);
-        if (stateTicks > 12 && !TileKinds.isInRange16To20(super.main.cellAt(getTileX(), getTileY()))) {
+        if (stateTicks > 12 && !TileKinds.isPath(super.main.cellAt(getTileX(), getTileY()))) {
             setState((byte)1);
         }
     }
@@ -1158,8 +1158,8 @@ public final class Unit extends Sprite
         }
         else {
             final byte cell;
-            if (!TileKinds.isInRange16To20(cell = super.main.cellAt(tileX, tileY)) && !TileKinds.isInRange38To42(cell)) {
-                if (TileKinds.isKind13_14_21(cell)) {
+            if (!TileKinds.isPath(cell = super.main.cellAt(tileX, tileY)) && !TileKinds.isPathEnd(cell)) {
+                if (TileKinds.isPickup(cell)) {
                     if (cell == 14) {
                         super.main.addBonus(150);
                     }
@@ -1182,7 +1182,7 @@ public final class Unit extends Sprite
                 }
             }
             else {
-                super.main.spotIndex = TileKinds.isInRange16To20(cell) ? ((int)cell) : (16 + cell - 38);
+                super.main.spotIndex = TileKinds.isPath(cell) ? ((int)cell) : (16 + cell - 38);
                 setState((byte)37);
             }
         }
