@@ -255,19 +255,19 @@ public final class GameState {
                 break;
 
             case 3:
-                main.clearScore();
+                main.resetProgress();
                 break;
 
             case 4:
-                main.updateAndRedraw();
+                main.nextPage();
                 break;
 
             case 5:
-                main.checkLastChance();
+                main.loseLife();
                 break;
 
             case 6:
-                main.stopGame3();
+                main.abandonGame();
                 break;
 
             case 7:
@@ -275,7 +275,7 @@ public final class GameState {
                 break;
 
             case 8:
-                main.stopGame2();
+                main.endGame();
                 break;
 
             case 9:
@@ -291,11 +291,11 @@ public final class GameState {
                 break;
 
             case 12:
-                main.finishTurn();
+                main.addTimeBonus();
                 break;
 
             case 13:
-                main.endTurn();
+                main.unlockNextLevel();
                 break;
 
             case 14:
@@ -307,7 +307,7 @@ public final class GameState {
                 break;
 
             case 16:
-                main.confirmExit();
+                main.exitApp();
                 break;
 
             case 17:
@@ -327,19 +327,19 @@ public final class GameState {
                 break;
 
             case 21:
-                main.updateScreen();
+                main.loadWorld();
                 break;
 
             case 22:
-                main.showCurrentScreen();
+                main.toggleSound();
                 break;
 
             case 23:
-                main.showIntro();
+                main.selectIntro();
                 break;
 
             case 24:
-                main.reloadLevel();
+                main.enterHub();
                 break;
 
             case 25:

@@ -322,7 +322,7 @@ public final class Main extends MIDlet {
         ready = readRecord() && readLevels();
     }
 
-    public final void clearScore() {
+    public final void resetProgress() {
         score = 0;
         lives = 3;
         kills = 0;
@@ -336,18 +336,18 @@ public final class Main extends MIDlet {
         updateHud();
     }
 
-    public final void updateAndRedraw() {
+    public final void nextPage() {
         pager.step();
         GameState.requestRedraw(true);
     }
 
-    public final void checkLastChance() {
+    public final void loseLife() {
         if (--lives <= 0) {
             stopped = true;
         }
     }
 
-    public final void stopGame3() {
+    public final void abandonGame() {
         goToMenu();
     }
 
@@ -355,7 +355,7 @@ public final class Main extends MIDlet {
         playing = false;
     }
 
-    public final void stopGame2() {
+    public final void endGame() {
         stopped = true;
         for (int i = 0; i < best.length; i++) {
             if (score > best[i]) {
@@ -381,13 +381,13 @@ public final class Main extends MIDlet {
         playTrack(1);
     }
 
-    public final void finishTurn() {
+    public final void addTimeBonus() {
         score += timeBonus;
         timeBonus = 0;
         updateHud();
     }
 
-    public final void endTurn() {
+    public final void unlockNextLevel() {
         if (cleared >= unlocked) {
             unlocked = cleared + 1;
         }
@@ -402,7 +402,7 @@ public final class Main extends MIDlet {
         GameState.requestRedraw(true);
     }
 
-    public final void confirmExit() {
+    public final void exitApp() {
         screen.running = false;
         notifyDestroyed();
     }
@@ -428,7 +428,7 @@ public final class Main extends MIDlet {
     }
 
     // Loads the world one chunk a tick: first the progress (the save, unless a new game was set up), then the hub.
-    public final void updateScreen() {
+    public final void loadWorld() {
         if (loadStep == 0) {
             ready = fresh || loadGame();
         } else if (loadStep == 1 && ready) {
@@ -446,18 +446,18 @@ public final class Main extends MIDlet {
         loadStep++;
     }
 
-    public final void showCurrentScreen() {
+    public final void toggleSound() {
         sound = !sound;
         writeRecord(false);
         playTrack(6);
         GameState.requestRedraw(true);
     }
 
-    public final void showIntro() {
+    public final void selectIntro() {
         entry = intro;
     }
 
-    public final void reloadLevel() {
+    public final void enterHub() {
         player = null;
         spawn = -1;
         enterArea((byte) 0, true);
@@ -1053,7 +1053,7 @@ public final class Main extends MIDlet {
         if (saved == null) {
             return false;
         }
-        clearScore();
+        resetProgress();
         done = saved[0];
         unlocked = saved[1];
         score = saved[2];
