@@ -437,22 +437,22 @@ public final class GameState {
 
         switch (sceneId) {
             case 35:
-                main.showHelpScreen();
+                main.showHelpText();
                 break;
             case 2:
-                main.redrawHeader();
+                main.showAreaBanner();
                 break;
             case 16:
-                main.drawSpeed();
+                main.showSpeed();
                 break;
             case 19:
-                main.showLoadingBarTotal();
+                main.showWorldLoading();
                 break;
             case 24:
-                main.showPauseMenu();
+                main.showPlay();
                 break;
             case 42:
-                main.updateTimer();
+                main.showTimeBonus();
                 break;
             case 26:
                 main.showSummary();
@@ -461,43 +461,43 @@ public final class GameState {
                 main.showLeaderboard();
                 break;
             case 17:
-                main.showLoadingBar();
+                main.showAreaLoading();
                 break;
             case 5:
-                main.refreshSave();
+                main.showSaving();
                 break;
             case 20:
-                main.clearForGame();
+                main.showGetReady();
                 break;
             case 36:
                 main.showWarning();
                 break;
             case 15:
-                main.redrawScreen2();
+                main.showSplash();
                 break;
             case 11:
                 main.showSiteLink();
                 break;
             case 10:
-                main.showErrorMessage();
+                main.showSaveError();
                 break;
             case 27:
                 main.showResults();
                 break;
             case 39:
-                main.resumeScreen();
+                main.showPaused();
                 break;
             case 9:
-                main.refreshHeader();
+                main.showAutosave();
                 break;
             case 7:
                 main.paintLoading();
                 break;
             case 43:
-                main.exitGame();
+                main.showExit();
                 break;
             case 34:
-                main.showErrorPrompt();
+                main.showLoadError();
                 break;
             case 37:
                 main.showNotice();
@@ -506,16 +506,16 @@ public final class GameState {
                 main.showStartup();
                 break;
             case 32:
-                main.restartFromMenu();
+                main.showNewGame();
                 break;
             case 31:
-                main.showInfoPrompt();
+                main.showAbout();
                 break;
             case 12:
-                main.openHelp();
+                main.showHelpTopics();
                 break;
             case 30:
-                main.showNextLevel();
+                main.showAreaComplete();
                 break;
             case 29:
                 main.showOptions();
@@ -527,43 +527,43 @@ public final class GameState {
                 main.showStats();
                 break;
             case 1:
-                main.openOptions();
+                main.showMainMenu();
                 break;
             case 33:
-                main.startNewGame();
+                main.showOverwrite();
                 break;
             case 3:
                 main.showSave();
                 break;
             case 18:
-                main.clearForIntro();
+                main.showStory();
                 break;
             case 22:
-                main.clearForScore();
+                main.showScore();
                 break;
             case 21:
-                main.clearForHelp();
+                main.showHints();
                 break;
             case 4:
-                main.showInfoMessage();
+                main.showPauseMenu();
                 break;
             case 6:
-                main.showSaveAgain();
+                main.showSaved();
                 break;
             case 40:
                 main.showEnding();
                 break;
             case 8:
-                main.showMenu();
+                main.showTitle();
                 break;
             case 13:
-                main.drawInfo();
+                main.showAreaCard();
                 break;
             case 14:
                 main.showGameOver();
                 break;
             case 25:
-                main.showFailure();
+                main.showLifeLost();
                 break;
         }
 

@@ -593,11 +593,11 @@ public final class Main extends MIDlet {
             + "\nSecret " + (secretFound ? "found" : "not found");
     }
 
-    public final void openOptions() {
+    public final void showMainMenu() {
         show(null);
     }
 
-    public final void redrawHeader() {
+    public final void showAreaBanner() {
         show(areaName(currentArea));
     }
 
@@ -605,15 +605,15 @@ public final class Main extends MIDlet {
         show("Save before quitting?");
     }
 
-    public final void showInfoMessage() {
+    public final void showPauseMenu() {
         show(null);
     }
 
-    public final void refreshSave() {
+    public final void showSaving() {
         show("Please wait...");
     }
 
-    public final void showSaveAgain() {
+    public final void showSaved() {
         show("Your progress is saved.");
     }
 
@@ -621,15 +621,15 @@ public final class Main extends MIDlet {
         show("Please wait...");
     }
 
-    public final void showMenu() {
+    public final void showTitle() {
         show(GameState.getTicks() / 500 % 2 == 0 ? "Press FIRE to play" : " ");
     }
 
-    public final void refreshHeader() {
+    public final void showAutosave() {
         show("Saving your progress...");
     }
 
-    public final void showErrorMessage() {
+    public final void showSaveError() {
         show("The game could not be saved.");
     }
 
@@ -637,11 +637,11 @@ public final class Main extends MIDlet {
         show("Thanks for playing PROGRAM.\nMore games from the Program team on our site.");
     }
 
-    public final void openHelp() {
+    public final void showHelpTopics() {
         show("< " + topics[page] + " >\n" + (page + 1) + " of " + topics.length + "\nFIRE reads the topic.");
     }
 
-    public final void drawInfo() {
+    public final void showAreaCard() {
         show(areaName(targetArea));
     }
 
@@ -649,38 +649,38 @@ public final class Main extends MIDlet {
         show("Score " + score);
     }
 
-    public final void redrawScreen2() {
+    public final void showSplash() {
         show("\n\n       PROGRAM");
     }
 
-    public final void drawSpeed() {
+    public final void showSpeed() {
         int time = playClock.ticks - levelStart;
         show(clock(time) + "\n" + (time < 60000 ? "Fast!" : time < 120000 ? "Good." : "Slow."));
     }
 
-    public final void showLoadingBar() {
+    public final void showAreaLoading() {
         show(areaName(targetArea));
     }
 
-    public final void clearForIntro() {
+    public final void showStory() {
         show(null);
     }
 
-    public final void showLoadingBarTotal() {
+    public final void showWorldLoading() {
         show(loadStep * 50 + "%");
     }
 
-    public final void clearForGame() {
+    public final void showGetReady() {
         drawWorld();
         graphics.setColor(0xffff40);
         graphics.drawString(titles[20], screen.getWidth() / 2, screen.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public final void clearForHelp() {
+    public final void showHints() {
         show(null);
     }
 
-    public final void clearForScore() {
+    public final void showScore() {
         show("Score " + score);
     }
 
@@ -688,12 +688,12 @@ public final class Main extends MIDlet {
         show("The Program team presents" + ".....".substring(0, (GameState.getTicks() - animStart) / 400 % 6));
     }
 
-    public final void showPauseMenu() {
+    public final void showPlay() {
         drawWorld();
         softKeys(graphics, screen.getWidth(), screen.getHeight());
     }
 
-    public final void showFailure() {
+    public final void showLifeLost() {
         show("Lives left: " + lives);
     }
 
@@ -713,27 +713,27 @@ public final class Main extends MIDlet {
         show("Sound: " + (sound ? "on" : "off") + "\nFIRE switches it.");
     }
 
-    public final void showNextLevel() {
+    public final void showAreaComplete() {
         show("Level " + cleared + " is done.\nScore " + score + (isLocked() ? "\nThe next door is open." : ""));
     }
 
-    public final void showInfoPrompt() {
+    public final void showAbout() {
         show(about[page] + "\n\n< " + (page + 1) + " of " + about.length + " >");
     }
 
-    public final void restartFromMenu() {
+    public final void showNewGame() {
         show(null);
     }
 
-    public final void startNewGame() {
+    public final void showOverwrite() {
         show("Start again and overwrite the saved game?");
     }
 
-    public final void showErrorPrompt() {
+    public final void showLoadError() {
         show("The game data could not be loaded.");
     }
 
-    public final void showHelpScreen() {
+    public final void showHelpText() {
         show(null);
     }
 
@@ -749,7 +749,7 @@ public final class Main extends MIDlet {
         show(null);
     }
 
-    public final void resumeScreen() {
+    public final void showPaused() {
         show("Press FIRE to go on.");
     }
 
@@ -765,11 +765,11 @@ public final class Main extends MIDlet {
         show(s);
     }
 
-    public final void updateTimer() {
+    public final void showTimeBonus() {
         show("Bonus " + timeBonus + "\nScore " + score);
     }
 
-    public final void exitGame() {
+    public final void showExit() {
         show("Quit the game?");
     }
 
