@@ -18,9 +18,9 @@ public final class GameState {
     private static boolean armed;
     private static boolean transitioning = false;
 
-    private static TextPager overlay;
-    private static int itemCount;
-    private static int cursor;
+    private static TextPager pager;
+    private static int pageCount;
+    private static int page;
     private static int startTick;
     private static int deadline = Integer.MAX_VALUE;
 
@@ -51,7 +51,7 @@ public final class GameState {
         int index = slots[slot];
         if (index == -1)
             return null;
-        return main.getSecondString(index);
+        return main.getLabel(index);
     }
 
     public static final void activateSlot(int slot) {
@@ -74,7 +74,7 @@ public final class GameState {
     }
 
     public static final String getQueuedLabel(int index) {
-        return main.getSecondString(queue[index]);
+        return main.getLabel(queue[index]);
     }
 
     public static final void requestRedraw(boolean refresh) {
@@ -96,13 +96,13 @@ public final class GameState {
     }
 
     public static final void startCounter() {
-        if (main.usesSplash()) {
+        if (main.hasScreen()) {
             counter.start();
         }
     }
 
     public static final void stopCounter() {
-        if (main.usesSplash()) {
+        if (main.hasScreen()) {
             counter.stop();
         }
     }
@@ -217,16 +217,16 @@ public final class GameState {
     }
 
     public static final void performAction(int action) {
-        if (!main.usesSplash()) {
+        if (!main.hasScreen()) {
             return;
         }
 
-        if (itemCount > 0) {
-            int oldCursor = cursor;
-            cursor = main.stepSelection(cursor, itemCount, true);
-            if (cursor != oldCursor) {
+        if (pageCount > 0) {
+            int oldPage = page;
+            page = main.stepSelection(page, pageCount, true);
+            if (page != oldPage) {
                 requestRedraw(false);
-                main.setCounter(cursor);
+                main.setPage(page);
             }
         }
 
@@ -358,7 +358,7 @@ public final class GameState {
 
     // Runs the queued action at the current scene's selection.
     public static final void activateCurrent() {
-        if (!main.usesSplash()) {
+        if (!main.hasScreen()) {
             return;
         }
         int index = selections[sceneId];
@@ -404,9 +404,9 @@ public final class GameState {
             case -1:
                 return !main.isStopped();
             case 2:
-                return main.isPlayable();
+                return main.hasSave();
             case -2:
-                return !main.isPlayable();
+                return !main.hasSave();
             case 3:
                 return main.isLocked();
             case -3:
@@ -425,7 +425,7 @@ public final class GameState {
     }
 
     public static final void render(Graphics graphics) {
-        if (!main.usesSplash() || !isRedrawNeeded()) {
+        if (!main.hasScreen() || !isRedrawNeeded()) {
             return;
         }
 
@@ -590,8 +590,8 @@ public final class GameState {
             runCommand(command);
         }
 
-        if (overlay != null) {
-            overlay.update();
+        if (pager != null) {
+            pager.update();
         }
     }
 
@@ -610,13 +610,13 @@ public final class GameState {
 
         int mode = Main.getTableValue(0, sceneId, 4);
         if (mode == 1) {
-            overlay = main.loadCurrentEntry();
+            pager = main.loadText();
         } else if (mode == 2) {
-            itemCount = main.currentMode();
-            cursor = main.currentCounter();
-            if (cursor >= itemCount) {
-                cursor = itemCount - 1;
-                main.setCounter(cursor);
+            pageCount = main.getPageCount();
+            page = main.getPage();
+            if (page >= pageCount) {
+                page = pageCount - 1;
+                main.setPage(page);
             }
         }
 
@@ -632,9 +632,9 @@ public final class GameState {
         }
 
         runCommand(Main.getTableValue(0, sceneId, 7));
-        overlay = null;
-        itemCount = 0;
-        cursor = 0;
+        pager = null;
+        pageCount = 0;
+        page = 0;
         clearQueue();
     }
 

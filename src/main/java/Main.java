@@ -185,7 +185,7 @@ public final class Main extends MIDlet {
         screen.running = false;
     }
 
-    public final boolean usesSplash() {
+    public final boolean hasScreen() {
         return screen != null;
     }
 
@@ -488,7 +488,7 @@ public final class Main extends MIDlet {
         return stopped;
     }
 
-    public final boolean isPlayable() {
+    public final boolean hasSave() {
         return saved != null;
     }
 
@@ -504,7 +504,7 @@ public final class Main extends MIDlet {
         return playing;
     }
 
-    public final String getSecondString(int action) {
+    public final String getLabel(int action) {
         return action < labels.length ? labels[action] : null;
     }
 
@@ -513,19 +513,19 @@ public final class Main extends MIDlet {
         return wrap ? (next + count) % count : Math.max(0, Math.min(count - 1, next));
     }
 
-    public final int currentMode() {
+    public final int getPageCount() {
         return GameState.getSceneId() == 12 ? topics.length : about.length;
     }
 
-    public final int currentCounter() {
+    public final int getPage() {
         return page;
     }
 
-    public final void setCounter(int value) {
+    public final void setPage(int value) {
         page = value;
     }
 
-    public final TextPager loadCurrentEntry() {
+    public final TextPager loadText() {
         int scene = GameState.getSceneId();
         int w = screen.getWidth();
         pager = new TextPager(this);

@@ -57,11 +57,11 @@ public class MenusTest extends Phone {
         waitFor(12);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, main.currentCounter());
+        assertEquals(2, main.getPage());
         press(LEFT);
         press(LEFT);
         press(LEFT);
-        assertEquals(3, main.currentCounter());
+        assertEquals(3, main.getPage());
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
@@ -82,7 +82,7 @@ public class MenusTest extends Phone {
         choose("About");
         waitFor(31);
         press(RIGHT);
-        assertEquals(1, main.currentCounter());
+        assertEquals(1, main.getPage());
         press(FIRE);
         waitFor(1);
     }

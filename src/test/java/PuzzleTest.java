@@ -152,7 +152,7 @@ public class PuzzleTest extends Phone {
         assertFalse(main.isLevelUnlocked(2));
         assertEquals(" 42 16 22 26", finishLevel1());
         assertTrue(main.isLevelUnlocked(2));
-        assertTrue("saved in the hub", main.isPlayable());
+        assertTrue("saved in the hub", main.hasSave());
         assertTrue("goal and time bonus", main.score > 600);
 
         at(7, 1);
