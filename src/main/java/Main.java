@@ -301,11 +301,11 @@ public final class Main extends MIDlet {
         return (byte) (TileKinds.isColorMark(code) ? code - 8 : -1);
     }
 
-    public static final int unpackHeight(long box) {
+    public static final int boxWidth(long box) {
         return (int) (box >> 16) & 0xffff;
     }
 
-    public static final int toScore(long box) {
+    public static final int boxHeight(long box) {
         return (int) box & 0xffff;
     }
 
@@ -497,7 +497,7 @@ public final class Main extends MIDlet {
     }
 
     public final boolean canAdvance() {
-        return pager != null && pager.isFinished();
+        return pager != null && pager.hasMoreText();
     }
 
     public final boolean isRunning() {
@@ -815,10 +815,10 @@ public final class Main extends MIDlet {
     public final void drawPacked(long box) {
         boxX = (int) (box >>> 48);
         boxY = (int) (box >> 32) & 0xffff;
-        boxW = unpackHeight(box);
+        boxW = boxWidth(box);
         graphics.setColor(0x203850);
-        graphics.fillRect(boxX, boxY, boxW, toScore(box));
-        graphics.setClip(boxX, boxY, boxW, toScore(box));
+        graphics.fillRect(boxX, boxY, boxW, boxHeight(box));
+        graphics.setClip(boxX, boxY, boxW, boxHeight(box));
         graphics.setColor(0xffffff);
     }
 

@@ -4,20 +4,20 @@ public class TextPager {
     public Main main;
     public int cellHeight;
     public int cellWidth;
-    public long token;
+    public long box;
     public int textWidth;
-    public int limit;
+    public int textHeight;
     public boolean wrapping = true;
-    public boolean rightToLeft = false;
+    public boolean bottomAligned = false;
     public boolean highlighted = false;
     public boolean scrolling = false;
     public boolean centered = false;
     public static String text;
-    public static int startIndex;
+    public static int firstLine;
     public static int textOffset;
-    public static boolean finished;
-    public static short[] glyphWidths = new short[100];
-    public static int itemCount;
+    public static boolean moreText;
+    public static short[] lineLengths = new short[100];
+    public static int lineCount;
     public static long lastTick;
     public static int lineStart;
     public static int scrollOffset;
@@ -34,27 +34,27 @@ public class TextPager {
     public final void setScrolling(boolean value) {
         this.scrolling = value;
         if (value) {
-            this.scrollOffset = this.limit;
+            scrollOffset = this.textHeight;
             this.wrapping = false;
         }
 
     }
 
-    public final void init(long token, int cellHeight, int cellWidth) {
-        this.token = token;
-        this.textWidth = Main.unpackHeight(token);
-        this.limit = Main.toScore(token);
+    public final void init(long box, int cellHeight, int cellWidth) {
+        this.box = box;
+        this.textWidth = Main.boxWidth(box);
+        this.textHeight = Main.boxHeight(box);
         this.cellHeight = cellHeight;
         this.cellWidth = cellWidth;
-        startIndex = 0;
+        firstLine = 0;
         textOffset = 0;
-        finished = true;
-        this.clearWidths();
+        moreText = true;
+        this.clearLengths();
     }
 
     public final void setText(String value) {
         text = value;
-        this.clearWidths();
+        this.clearLengths();
         this.reset();
         this.layoutLines();
     }
@@ -63,20 +63,20 @@ public class TextPager {
         long now;
         if ((now = this.main.getHoldTime(lastTick, 500)) >= 0L) {
             int key = this.main.getDirectionKey();
-            int previousStart = startIndex;
+            int previousStart = firstLine;
             if (key == 1) {
                 this.pickPrevious();
             } else if (key == 4) {
-                startIndex += itemCount;
+                firstLine += lineCount;
             }
 
-            if (startIndex < 0) {
-                startIndex = 0;
-            } else if (startIndex > previousStart && !this.isFinished()) {
-                startIndex = previousStart;
+            if (firstLine < 0) {
+                firstLine = 0;
+            } else if (firstLine > previousStart && !this.hasMoreText()) {
+                firstLine = previousStart;
             }
 
-            if (startIndex != previousStart) {
+            if (firstLine != previousStart) {
                 this.layoutLines();
                 GameState.requestRedraw(true);
                 lastTick = now;
@@ -87,113 +87,113 @@ public class TextPager {
 
     public final void layoutLines() {
         int y = lineStart + 1;
-        itemCount = 0;
-        this.sumWidths();
+        lineCount = 0;
+        this.sumLengths();
         int offset = textOffset;
         int style = -1;
 
-        // Measure lines until the text, the visible height or the 100-entry width cache runs out
-        while (offset < text.length() && y < this.limit && startIndex + itemCount < 100) {
+        // Measure lines until the text, the visible height or the 100-entry length cache runs out
+        while (offset < text.length() && y < this.textHeight && firstLine + lineCount < 100) {
             style = this.main.selectGlyphStyle(style, text, offset, this.cellWidth, this.cellHeight);
-            if (glyphWidths[startIndex + itemCount] < 0) {
-                glyphWidths[startIndex + itemCount] = (short)this.main.measureLine(style, this.textWidth, text, offset);
+            if (lineLengths[firstLine + lineCount] < 0) {
+                lineLengths[firstLine + lineCount] = (short)this.main.measureLine(style, this.textWidth, text, offset);
             }
 
-            y = y + this.main.getFontHeight(style) + 0;
-            if (this.rightToLeft ? y < this.limit : y <= this.limit) {
-                offset += glyphWidths[startIndex + itemCount];
-                if (!this.rightToLeft) {
-                    ++itemCount;
+            y = y + this.main.getFontHeight(style);
+            if (this.bottomAligned ? y < this.textHeight : y <= this.textHeight) {
+                offset += lineLengths[firstLine + lineCount];
+                if (!this.bottomAligned) {
+                    ++lineCount;
                 }
             }
 
-            if (this.rightToLeft) {
-                ++itemCount;
+            if (this.bottomAligned) {
+                ++lineCount;
             }
         }
 
         if (this.wrapping) {
             boolean hasMore;
             boolean overflowed;
-            if (this.rightToLeft) {
-                hasMore = offset < text.length() && startIndex + itemCount < 100;
-                overflowed = startIndex + itemCount == 100 && y > this.limit;
+            if (this.bottomAligned) {
+                hasMore = offset < text.length() && firstLine + lineCount < 100;
+                overflowed = firstLine + lineCount == 100 && y > this.textHeight;
                 if (hasMore || overflowed) {
-                    this.setFinished(true);
+                    this.setMoreText(true);
                     return;
                 }
 
-                this.setFinished(false);
+                this.setMoreText(false);
                 boolean movedBack = false;
 
                 // Last page: pull earlier lines in to fill the remaining space
-                while (startIndex > 0 && y <= this.limit) {
+                while (firstLine > 0 && y <= this.textHeight) {
                     movedBack = true;
-                    --startIndex;
-                    textOffset -= glyphWidths[startIndex];
-                    ++itemCount;
+                    --firstLine;
+                    textOffset -= lineLengths[firstLine];
+                    ++lineCount;
                     style = this.main.selectGlyphStyle(style, text, textOffset, this.cellWidth, this.cellHeight);
-                    y = y + this.main.getFontHeight(style) + 0;
+                    y = y + this.main.getFontHeight(style);
                 }
 
                 if (movedBack) {
-                    lineStart = this.limit - y - 1;
+                    lineStart = this.textHeight - y - 1;
                 }
             } else {
-                if (offset < text.length() && startIndex + itemCount < 100) {
-                    this.setFinished(true);
+                if (offset < text.length() && firstLine + lineCount < 100) {
+                    this.setMoreText(true);
                     return;
                 }
 
-                this.setFinished(false);
+                this.setMoreText(false);
 
                 // Last page: pull earlier lines in while they still fit
-                while (startIndex > 0 && y <= this.limit) {
-                    style = this.main.selectGlyphStyle(style, text, textOffset - glyphWidths[startIndex - 1], this.cellWidth, this.cellHeight);
-                    if ((y = y + this.main.getFontHeight(style) + 0) <= this.limit) {
-                        --startIndex;
-                        textOffset -= glyphWidths[startIndex];
-                        ++itemCount;
+                while (firstLine > 0 && y <= this.textHeight) {
+                    style = this.main.selectGlyphStyle(style, text, textOffset - lineLengths[firstLine - 1], this.cellWidth, this.cellHeight);
+                    if ((y = y + this.main.getFontHeight(style)) <= this.textHeight) {
+                        --firstLine;
+                        textOffset -= lineLengths[firstLine];
+                        ++lineCount;
                     }
                 }
             }
         } else {
             if (this.highlighted) {
-                if (offset < text.length() && startIndex + itemCount < 100) {
-                    this.setFinished(true);
+                if (offset < text.length() && firstLine + lineCount < 100) {
+                    this.setMoreText(true);
                     return;
                 }
 
-                this.setFinished(false);
+                this.setMoreText(false);
             } else {
                 if (textOffset < text.length()) {
-                    this.setFinished(true);
+                    this.setMoreText(true);
                     return;
                 }
 
-                this.setFinished(false);
+                this.setMoreText(false);
             }
         }
 
     }
 
     public final void paint(Graphics g) {
-        this.main.drawPacked(this.token);
+        this.main.drawPacked(this.box);
         int anchor = this.centered ? 17 : 20;
         int y;
         if (this.highlighted) {
             if (GameState.isRefreshable()) {
-                this.main.drawGlyphs(g, text, textOffset, 0, glyphWidths, startIndex, markIndex - startIndex, this.cellWidth, this.cellHeight, anchor);
+                this.main.drawGlyphs(g, text, textOffset, 0, lineLengths, firstLine, markIndex - firstLine, this.cellWidth, this.cellHeight, anchor);
             }
 
-            // Draw the line being revealed with the cursor width, then restore its cached width
-            short savedWidth = glyphWidths[markIndex];
-            glyphWidths[markIndex] = (short)cursorWidth;
-            this.main.drawGlyphs(g, text, markX, markY, glyphWidths, markIndex, 1, this.cellWidth, this.cellHeight, anchor);
-            glyphWidths[markIndex] = savedWidth;
+            // Draw the line being revealed with the cursor width, then restore its cached length
+            short savedLength = lineLengths[markIndex];
+            lineLengths[markIndex] = (short)cursorWidth;
+            this.main.drawGlyphs(g, text, markX, markY, lineLengths, markIndex, 1, this.cellWidth, this.cellHeight, anchor);
+            lineLengths[markIndex] = savedLength;
         } else {
             y = lineStart + scrollOffset + 1;
-            this.main.drawGlyphs(g, text, textOffset, y, glyphWidths, startIndex, itemCount, this.cellWidth, this.cellHeight, anchor);
+            this.main.drawGlyphs(g, text, textOffset, y, lineLengths, firstLine, lineCount, this.cellWidth, this.cellHeight, anchor);
         }
 
         this.main.flush();
@@ -204,22 +204,22 @@ public class TextPager {
         if (this.scrolling && scrollOffset > 0) {
             scrollOffset = 0;
         } else {
-            startIndex += itemCount;
+            firstLine += lineCount;
             if (this.highlighted) {
                 markState = 1;
                 cursorWidth = 0;
 
-                for (index = markIndex; index < startIndex; ++index) {
-                    markX += glyphWidths[index];
+                for (index = markIndex; index < firstLine; ++index) {
+                    markX += lineLengths[index];
                 }
 
-                markIndex = startIndex;
+                markIndex = firstLine;
                 markY = 0;
             }
 
-            if (this.rightToLeft) {
+            if (this.bottomAligned) {
                 lineStart = -1;
-                startIndex--;
+                firstLine--;
             }
         }
 
@@ -235,30 +235,30 @@ public class TextPager {
         return true;
     }
 
-    public final boolean isFinished() {
-        return finished;
+    public final boolean hasMoreText() {
+        return moreText;
     }
 
-    public final void setFinished(boolean value) {
-        if (value != finished) {
-            finished = value;
+    public final void setMoreText(boolean value) {
+        if (value != moreText) {
+            moreText = value;
             GameState.resetState();
         }
     }
 
-    public final void clearWidths() {
+    public final void clearLengths() {
         for(int i = 0; i < 100; ++i) {
-            glyphWidths[i] = -1;
+            lineLengths[i] = -1;
         }
     }
 
     public final void reset() {
-        startIndex = 0;
+        firstLine = 0;
         textOffset = 0;
-        finished = true;
+        moreText = true;
         lineStart = -1;
         if (this.scrolling) {
-            scrollOffset = this.limit;
+            scrollOffset = this.textHeight;
         } else {
             scrollOffset = 0;
         }
@@ -270,11 +270,11 @@ public class TextPager {
         markState = 1;
     }
 
-    public final void sumWidths() {
+    public final void sumLengths() {
         textOffset = 0;
 
-        for(int i = 0; i < startIndex; ++i) {
-            textOffset += glyphWidths[i];
+        for(int i = 0; i < firstLine; ++i) {
+            textOffset += lineLengths[i];
         }
 
     }
@@ -283,9 +283,9 @@ public class TextPager {
         int offset = textOffset;
         int style = this.main.selectGlyphStyle(-1, text, offset, this.cellWidth, this.cellHeight);
         int nextStyle;
-        for(int y = 0 + this.main.getFontHeight(style) + 0; y <= this.limit && startIndex > 0; y = y + this.main.getFontHeight(nextStyle) + 0) {
-            --startIndex;
-            offset -= glyphWidths[startIndex];
+        for(int y = this.main.getFontHeight(style); y <= this.textHeight && firstLine > 0; y = y + this.main.getFontHeight(nextStyle)) {
+            --firstLine;
+            offset -= lineLengths[firstLine];
             nextStyle = this.main.selectGlyphStyle(-1, text, offset, this.cellWidth, this.cellHeight);
         }
 
