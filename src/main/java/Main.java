@@ -96,16 +96,16 @@ public final class Main extends MIDlet {
     public boolean ready;
 
     public int currentArea;
-    public int spotIndex;
+    public int pathIndex;
     public int pendingEvent = -1;
     public int health;
     public int bonus;
-    public int baseline;
-    public int ammo;
-    public int cursorX;
-    public int cursor2;
-    public int cursorX2;
-    public int lastResult = -99;
+    public int deathTime;
+    public int swingFrame;
+    public int lastDeflect;
+    public int flashColor;
+    public int flashWidth;
+    public int flashStart = -99;
     public boolean secretFound;
     public int score;
     public int lives;
@@ -118,7 +118,7 @@ public final class Main extends MIDlet {
     private boolean stopped = true;
     private boolean fresh;
     private boolean playing;
-    private boolean animating;
+    private boolean swinging;
     private boolean sound = true;
     private int[] saved;
     private int[] best = new int[5];
@@ -273,7 +273,7 @@ public final class Main extends MIDlet {
         return m <= n ? m : 2 * n - m;
     }
 
-    public static final int cellKind(byte t) {
+    public static final int heightOf(byte t) {
         return t == '#' || t == '=' ? 2 : t == ':' ? 1 : 0;
     }
 
@@ -281,15 +281,15 @@ public final class Main extends MIDlet {
         return z >> 12;
     }
 
-    public static final boolean isMovable(byte t) {
+    public static final boolean isStep(byte t) {
         return t == ':' || t == '=';
     }
 
-    public static final boolean isSpecialTile(byte t) {
+    public static final boolean isSlowFloor(byte t) {
         return t == '~';
     }
 
-    public static final boolean isSpecialCell(byte t) {
+    public static final boolean isPit(byte t) {
         return t == '_';
     }
 
@@ -297,7 +297,7 @@ public final class Main extends MIDlet {
         return t >= '0' && t <= '9';
     }
 
-    public static final byte decodeCell(byte code) {
+    public static final byte colorOf(byte code) {
         return (byte) (TileKinds.isColorMark(code) ? code - 8 : -1);
     }
 
@@ -313,7 +313,7 @@ public final class Main extends MIDlet {
 
     public final void tickPlayTime() {
         playClock.tick();
-        if (!player.isAlive() && GameState.getTicks() - baseline > 1500) {
+        if (!player.isAlive() && GameState.getTicks() - deathTime > 1500) {
             GameState.performAction(23);
         }
     }
@@ -866,11 +866,11 @@ public final class Main extends MIDlet {
         return isKeyHeld(Canvas.UP) ? 1 : isKeyHeld(Canvas.RIGHT) ? 2 : isKeyHeld(Canvas.DOWN) ? 4 : isKeyHeld(Canvas.LEFT) ? 8 : 0;
     }
 
-    public final int getArrowDirection() {
+    public final int getFacing() {
         return player.moveDir;
     }
 
-    public final void startSelection(int direction) {
+    public final void turnPlayer(int direction) {
         player.setMoveMode(direction);
     }
 
@@ -878,7 +878,7 @@ public final class Main extends MIDlet {
         GameState.performAction(13);
     }
 
-    public final void moveCursor(long p) {
+    public final void moveCamera(long p) {
         int vw = screen.getWidth();
         int vh = screen.getHeight() - 16;
         camX = Math.max(0, Math.min(fixedToInt((int) (p >> 32)) - vw / 2, mapW * 16 - vw));
@@ -887,27 +887,27 @@ public final class Main extends MIDlet {
 
     // The swing
 
-    public final boolean isAnimating() {
-        return animating;
+    public final boolean isSwinging() {
+        return swinging;
     }
 
-    public final void nextPhase() {
-        if (++ammo >= getFrameCount(12) / 2) {
-            resetAnim2();
+    public final void nextSwingFrame() {
+        if (++swingFrame >= getFrameCount(12) / 2) {
+            endSwing();
         }
     }
 
-    public final void resetAnim2() {
-        animating = false;
-        ammo = 0;
+    public final void endSwing() {
+        swinging = false;
+        swingFrame = 0;
     }
 
-    public final void handleSelection() {
-        if (animating) {
+    public final void swing() {
+        if (swinging) {
             return;
         }
-        animating = true;
-        ammo = 0;
+        swinging = true;
+        swingFrame = 0;
         int d = player.moveDir;
         int fx = (int) (player.position >> 32) + horizontalDelta(d) * 49152;
         int fy = (int) player.position + verticalDelta(d) * 49152;
@@ -942,7 +942,7 @@ public final class Main extends MIDlet {
         updateHud();
     }
 
-    public final void incrementMoves() {
+    public final void addKill() {
         kills++;
     }
 
@@ -964,7 +964,7 @@ public final class Main extends MIDlet {
         finished = true;
     }
 
-    public final boolean canUseKey(int color) {
+    public final boolean isLit(int color) {
         for (int i = 0; color >= 0 && i < Sprite.world.size(); i++) {
             Sprite s = (Sprite) Sprite.world.elementAt(i);
             if (s.kind == 8 && s instanceof Unit && ((Unit) s).colorIndex == color && ((Unit) s).state != 33) {
@@ -974,8 +974,8 @@ public final class Main extends MIDlet {
         return true;
     }
 
-    public final boolean hasNoLock(int color) {
-        return !canUseKey(color);
+    public final boolean isUnlit(int color) {
+        return !isLit(color);
     }
 
     public final void showMessage(int id, boolean modal) {
@@ -1227,7 +1227,7 @@ public final class Main extends MIDlet {
         }
         long p = spawn != -1 ? spawn
             : player.state == 6 ? find(a, terrain, (byte) '/', (byte) '/')
-            : player.state == 37 ? find(a, items, (byte) spotIndex, (byte) (spotIndex + 22))
+            : player.state == 37 ? find(a, items, (byte) pathIndex, (byte) (pathIndex + 22))
             : start;
         if (player.state == 6) {
             levelStart = playClock.ticks;
@@ -1241,7 +1241,7 @@ public final class Main extends MIDlet {
         player.targetable = true;
         pressX = player.getTileX();
         pressY = player.getTileY();
-        moveCursor(p);
+        moveCamera(p);
         drawMap();
         updateHud();
         return true;
@@ -1253,12 +1253,12 @@ public final class Main extends MIDlet {
         return tx < 0 || ty < 0 || tx >= mapW || ty >= mapH ? (byte) '#' : terrain[ty * mapW + tx];
     }
 
-    public final byte cellAt(int tx, int ty) {
+    public final byte itemAt(int tx, int ty) {
         return tx < 0 || ty < 0 || tx >= mapW || ty >= mapH ? 0 : items[ty * mapW + tx];
     }
 
-    public final void setCell2(int tx, int ty, byte value) {
-        if (cellAt(tx, ty) != value) {
+    public final void setItem(int tx, int ty, byte value) {
+        if (itemAt(tx, ty) != value) {
             items[ty * mapW + tx] = value;
             markCell(tx, ty);
         }
@@ -1279,16 +1279,16 @@ public final class Main extends MIDlet {
 
     public final boolean isBlocked(int tx, int ty, int fx, int fy, int z) {
         byte t = getCell(tx, ty);
-        return t == '#' || cellKind(t) > layerLevel(z);
+        return t == '#' || heightOf(t) > layerLevel(z);
     }
 
     public final boolean isBlocked(Unit unit, int tx, int ty, int fx, int fy, int z) {
-        return isBlockedFor(unit, tx, ty, fx, fy, z) || cellKind(getCell(tx, ty)) != layerLevel(z);
+        return isBlockedFor(unit, tx, ty, fx, fy, z) || heightOf(getCell(tx, ty)) != layerLevel(z);
     }
 
     public final boolean isBlockedFor(Unit unit, int tx, int ty, int fx, int fy, int z) {
         byte t = getCell(tx, ty);
-        return !unit.canCross() && (t == '#' || isDigit(t) && !isLevelUnlocked(t - '0') || cellKind(t) > layerLevel(z) + 1);
+        return !unit.canCross() && (t == '#' || isDigit(t) && !isLevelUnlocked(t - '0') || heightOf(t) > layerLevel(z) + 1);
     }
 
     public final boolean blocksSight(int tx, int ty, int fx, int fy, int z) {
@@ -1320,7 +1320,7 @@ public final class Main extends MIDlet {
     }
 
     // A unit at (tx, ty) walking in direction d bumped a block: it slides one tile on, over free and level floor.
-    public final void linkBlocks(int tx, int ty, int d) {
+    public final void pushBlock(int tx, int ty, int d) {
         Unit block = findActorOfKind(tx + horizontalDelta(d), ty + verticalDelta(d), 5, -1);
         if (block == null || !block.canMove()) {
             return;
@@ -1329,14 +1329,14 @@ public final class Main extends MIDlet {
         int y = block.getTileY() + verticalDelta(d);
         long p = toFixedPoint(x, y);
         if (isBlockedFor(block, x, y, (int) (p >> 32), (int) p, block.layer)
-            || cellKind(getCell(x, y)) != cellKind(block.getTileType()) || block.isOccupied(p)) {
+            || heightOf(getCell(x, y)) != heightOf(block.getTileType()) || block.isOccupied(p)) {
             return;
         }
         markCell(block.getTileX(), block.getTileY() - 1);
         block.setPosition(p);
     }
 
-    public final void removeObject(Unit unit) {
+    public final void sink(Unit unit) {
         if (!sinking.contains(unit)) {
             sinking.addElement(unit);
             unit.cooldown = -12;
@@ -1402,7 +1402,7 @@ public final class Main extends MIDlet {
     private void drawTile(int tx, int ty) {
         Graphics g = mapGraphics;
         byte t = getCell(tx, ty);
-        int level = cellKind(t);
+        int level = heightOf(t);
         int x = tx * 16;
         int y = ty * 16 - level * 12;
         g.setColor(0x202028);
@@ -1410,10 +1410,10 @@ public final class Main extends MIDlet {
         g.setColor(t == '#' ? 0x707080 : t == ':' ? 0x4a6a4a : t == '=' ? 0x6a8a6a : t == '~' ? 0x2a4a7a : t == '_' ? 0x101010
             : t == '/' ? 0x90b0ff : isDigit(t) ? (isLevelUnlocked(t - '0') ? 0xc08040 : 0x604020) : 0x3a4a3a);
         g.fillRect(x, y, 16, 16);
-        byte c = cellAt(tx, ty);
+        byte c = itemAt(tx, ty);
         int size = TileKinds.isSpawnerMark(c) ? 12 : TileKinds.isColorMark(c) ? 14 : c == 13 ? 8 : c == 14 ? 4 : c == 21 ? 10 : c == 43 ? 16 : 6;
         if (c != 0 && c != 22 && !TileKinds.isOrb(c)) {
-            g.setColor(TileKinds.isSpawnerMark(c) ? 0x402060 : TileKinds.isColorMark(c) ? Palette.colors[2][decodeCell(c)]
+            g.setColor(TileKinds.isSpawnerMark(c) ? 0x402060 : TileKinds.isColorMark(c) ? Palette.colors[2][colorOf(c)]
                 : TileKinds.isPickup(c) ? (c == 21 ? 0xffffff : 0xffd000) : c == 43 ? 0x2a3a2a : 0x80ffff);
             g.fillRect(x + 8 - size / 2, y + 8 - size / 2, size, size);
         }
@@ -1438,10 +1438,10 @@ public final class Main extends MIDlet {
             g.setColor(i < health ? 0xff3030 : 0x402020);
             g.fillRect(w / 2 - 20 + i * 8, 5, 6, 6);
         }
-        if (frames - lastResult < 20 && cursor2 >= 0) {
-            cursorX2 += 4;
-            g.setColor(Palette.colors[frames % 2][cursor2]);
-            g.fillRect(0, 14, Math.min(cursorX2, w), 2);
+        if (frames - flashStart < 20 && flashColor >= 0) {
+            flashWidth += 4;
+            g.setColor(Palette.colors[frames % 2][flashColor]);
+            g.fillRect(0, 14, Math.min(flashWidth, w), 2);
         }
     }
 
@@ -1464,7 +1464,7 @@ public final class Main extends MIDlet {
         return anim == 11 || anim == 12 ? 8 : anim >= 31 && anim <= 51 ? 4 : 2;
     }
 
-    public final int getStateIndex() {
+    public final int getFrames() {
         return frames;
     }
 
@@ -1505,15 +1505,15 @@ public final class Main extends MIDlet {
         graphics.fillRect(x - 3, y - 3, 6, 6);
     }
 
-    public final void drawSpriteAtPos(Unit u) {
+    public final void drawLamp(Unit u) {
         body(u, 0x505050, 4, 12, 4);
     }
 
-    public final void registerObject(Unit u) {
+    public final void drawPit(Unit u) {
         body(u, 0x000000, 14, 14, u.cooldown);
     }
 
-    public final void unlinkObject(Unit u) {
+    public final void drawBlock(Unit u) {
         body(u, 0x909090, 16, 16, 0);
         body(u, 0x707070, 12, 12, 0);
     }

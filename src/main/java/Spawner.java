@@ -40,7 +40,7 @@ public final class Spawner extends Sprite {
     }
 
     public final void release() {
-        super.main.setCell2(getTileX(), getTileY(), (byte) 0);
+        super.main.setItem(getTileX(), getTileY(), (byte) 0);
     }
 
     public final void update() {
@@ -63,7 +63,7 @@ public final class Spawner extends Sprite {
     }
 
     public final void trySpawnChild() {
-        if (!super.active || !super.main.canUseKey(targetId)) {
+        if (!super.active || !super.main.isLit(targetId)) {
             return;
         }
 
@@ -105,7 +105,7 @@ public final class Spawner extends Sprite {
             return;
         }
 
-        if (Main.cellKind(super.main.getCell(x, y)) > Main.cellKind(getTileType())) {
+        if (Main.heightOf(super.main.getCell(x, y)) > Main.heightOf(getTileType())) {
             return;
         }
 

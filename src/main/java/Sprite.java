@@ -96,7 +96,7 @@ public class Sprite {
         done = false;
         lastTileX = -1;
         if (isSolid()) {
-            layer = Main.cellKind(getTileType()) << 12;
+            layer = Main.heightOf(getTileType()) << 12;
         }
         reset();
         prepared = true;
@@ -143,7 +143,7 @@ public class Sprite {
             lastTileX = tx;
             lastTileY = ty;
             if (isSolid()) {
-                layer = Main.cellKind(getTileType()) << 12;
+                layer = Main.heightOf(getTileType()) << 12;
             }
             arrive();
         }

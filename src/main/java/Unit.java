@@ -24,7 +24,7 @@ public final class Unit extends Sprite
             unit.activate();
         }
         if (n == 6) {
-            unit.colorIndex = Main.decodeCell((byte)12);
+            unit.colorIndex = Main.colorOf((byte)12);
             unit.pathCounter = -1;
         }
         return unit;
@@ -60,7 +60,7 @@ public final class Unit extends Sprite
             return false;
         }
         if (kind == 6) {
-            if (!super.main.canUseKey(colorIndex)) {
+            if (!super.main.isLit(colorIndex)) {
                 return true;
             }
             return false;
@@ -82,8 +82,8 @@ public final class Unit extends Sprite
             final int tileX = getTileX();
             final int tileY = getTileY();
             setAnimation(3, 1);
-            super.main.setCell2(tileX, tileY, (byte)21);
-            super.main.markCell(tileX, tileY - Main.cellKind(super.main.getCell(tileX, tileY)));
+            super.main.setItem(tileX, tileY, (byte)21);
+            super.main.markCell(tileX, tileY - Main.heightOf(super.main.getCell(tileX, tileY)));
         }
         else {
             setAnimation(1, 0);
@@ -98,10 +98,10 @@ public final class Unit extends Sprite
             spawnEffect(super.main, (byte)0, Main.packPoint(x + 24576, y + 24576), layer);
         }
         if (isHostile()) {
-            super.main.incrementMoves();
+            super.main.addKill();
         }
         if (this == super.main.player) {
-            super.main.baseline = now();
+            super.main.deathTime = now();
         }
     }
     
@@ -146,7 +146,7 @@ public final class Unit extends Sprite
             else {
                 setState((byte)1);
             }
-            super.main.resetAnim2();
+            super.main.endSwing();
         }
         stateTicks = 0;
     }
@@ -176,21 +176,21 @@ public final class Unit extends Sprite
         else if (kind == 8) {
             final int tileX = getTileX();
             final int tileY = getTileY();
-            if (!Main.isMovable(super.main.getCell(tileX, tileY)) && !Main.isMovable(super.main.getCell(tileX, tileY + 1))) {
+            if (!Main.isStep(super.main.getCell(tileX, tileY)) && !Main.isStep(super.main.getCell(tileX, tileY + 1))) {
                 attackTarget();
             }
             incrementCounter();
         }
         else if (kind == 7) {
-            super.main.registerObject(this);
+            super.main.drawPit(this);
             incrementCounter();
         }
         else if (kind == 5) {
-            super.main.unlinkObject(this);
+            super.main.drawBlock(this);
             incrementCounter();
         }
         else if (kind == 9) {
-            super.main.drawSpriteAtPos(this);
+            super.main.drawLamp(this);
             incrementCounter();
         }
         else {
@@ -224,7 +224,7 @@ public final class Unit extends Sprite
                 setState((byte)23);
             }
         }
-        super.main.drawActorOverlay(this, frameIndex, paintOffset, getIconFrame(), super.main.getStateIndex());
+        super.main.drawActorOverlay(this, frameIndex, paintOffset, getIconFrame(), super.main.getFrames());
     }
     
     public final void attackTarget() {
@@ -232,7 +232,7 @@ public final class Unit extends Sprite
     }
     
     public final void drawSelection() {
-        final int value = Main.percentOf(super.main.getStateIndex() / 3, 5);
+        final int value = Main.percentOf(super.main.getFrames() / 3, 5);
         final int pixelX = getPixelX();
         final int pixelY = getPixelY();
         super.main.graphics.setColor(0x224455);
@@ -445,7 +445,7 @@ public final class Unit extends Sprite
         else if (sprite instanceof Unit) {
             final Unit unit;
             if ((unit = (Unit)sprite).kind == 6) {
-                if (super.main.canUseKey(unit.colorIndex)) {
+                if (super.main.isLit(unit.colorIndex)) {
                     return false;
                 }
                 if (unit.state == 3) {
@@ -460,8 +460,8 @@ public final class Unit extends Sprite
             }
             else {
                 if (unit.kind == 7) {
-                    if (Main.isSpecialCell(super.main.getCell(unit.getTileX(), unit.getTileY()))) {
-                        if (!super.main.canUseKey(unit.colorIndex) || unit.partner != null) {
+                    if (Main.isPit(super.main.getCell(unit.getTileX(), unit.getTileY()))) {
+                        if (!super.main.isLit(unit.colorIndex) || unit.partner != null) {
                             return false;
                         }
                         partner = unit;
@@ -474,14 +474,14 @@ public final class Unit extends Sprite
                     return false;
                 }
                 if (unit.kind == 5) {
-                    super.main.linkBlocks(getTileX(), getTileY(), moveDir);
+                    super.main.pushBlock(getTileX(), getTileY(), moveDir);
                 }
                 else {
                     if (unit.kind == 9) {
                         return false;
                     }
                     if (this == super.main.player && unit.kind == 11) {
-                        final byte cell = super.main.cellAt(unit.getTileX(), unit.getTileY());
+                        final byte cell = super.main.itemAt(unit.getTileX(), unit.getTileY());
                         super.main.showMessage(43 + cell - 23, true);
                         unit.discard();
                         return false;
@@ -535,7 +535,7 @@ public final class Unit extends Sprite
             final int n5 = n3 + Main.fixedToInt((int)(position >> 32));
             int y2;
             if (kind == 7) {
-                y2 = n4 + (Main.fixedToInt((int)(position & -1L)) - Main.cellKind(getTileType()) * 12 + cooldown);
+                y2 = n4 + (Main.fixedToInt((int)(position & -1L)) - Main.heightOf(getTileType()) * 12 + cooldown);
             }
             else {
                 y2 = n4 + (getPixelY() + cooldown);
@@ -552,7 +552,7 @@ public final class Unit extends Sprite
                 b2 = (state == 33);
             }
             else {
-                b2 = super.main.canUseKey(colorIndex);
+                b2 = super.main.isLit(colorIndex);
             }
             graphics.setColor(b2 ? Palette.colors[lastPaintedCount % 2][b] : Palette.colors[2][b]);
             graphics.fillRect(n5, y2, n, n2);
@@ -573,10 +573,10 @@ public final class Unit extends Sprite
         }
         if (this == super.main.player) {
             final int now = now();
-            if (!super.main.isAnimating() || now - super.main.cursorX < 200) {
+            if (!super.main.isSwinging() || now - super.main.lastDeflect < 200) {
                 return false;
             }
-            super.main.cursorX = now;
+            super.main.lastDeflect = now;
         }
         else if (!isRetreating()) {
             return false;
@@ -636,7 +636,7 @@ public final class Unit extends Sprite
     
     private int computeMaxStep() {
         int stepSize = getStat(3) * 4096 / 100;
-        if (Main.isSpecialTile(getTileType())) {
+        if (Main.isSlowFloor(getTileType())) {
             final int halved = stepSize / 2 / 4096 * 4096;
             stepSize = (4096 > halved) ? 4096 : halved;
         }
@@ -662,16 +662,16 @@ public final class Unit extends Sprite
         final int directionKey = super.main.getDirectionKey();
         if (directionKey != 0) {
             final byte target;
-            tryMove(directionKey, !Main.isMovable(target = super.main.getCell(getTileX() + Main.horizontalDelta(directionKey), getTileY() + Main.verticalDelta(directionKey)))
-                    || Main.cellKind(target) != Main.layerLevel(layer) + 1);
-            super.main.moveCursor(super.main.player.position);
+            tryMove(directionKey, !Main.isStep(target = super.main.getCell(getTileX() + Main.horizontalDelta(directionKey), getTileY() + Main.verticalDelta(directionKey)))
+                    || Main.heightOf(target) != Main.layerLevel(layer) + 1);
+            super.main.moveCamera(super.main.player.position);
         }
         if (super.main.isKeyHeld(8)) {
             super.main.openMenu();
             super.main.releaseKey(8);
         }
         if (super.main.isKeyHeld(9)) {
-            super.main.handleSelection();
+            super.main.swing();
             super.main.releaseKey(9);
         }
         final byte cell = super.main.getCell(getTileX(), getTileY() - 1);
@@ -685,11 +685,11 @@ public final class Unit extends Sprite
         final int directionKey = super.main.getDirectionKey();
         int n = 0;
         if (directionKey != 0) {
-            if (directionKey == super.main.getArrowDirection()) {
+            if (directionKey == super.main.getFacing()) {
                 n = 1;
             }
             else {
-                super.main.startSelection(directionKey);
+                super.main.turnPlayer(directionKey);
                 super.main.player.setState((byte)1);
                 super.main.clearKeysDown();
             }
@@ -868,7 +868,7 @@ public final class Unit extends Sprite
             targetIndex = Main.reverseDirection(super.main.routeDirection(getTileX(), getTileY()));
         }
         tryMove(targetIndex, true);
-        if (stateTicks > 12 && !TileKinds.isPath(super.main.cellAt(getTileX(), getTileY()))) {
+        if (stateTicks > 12 && !TileKinds.isPath(super.main.itemAt(getTileX(), getTileY()))) {
             setState((byte)1);
         }
     }
@@ -879,7 +879,7 @@ public final class Unit extends Sprite
             targetIndex = super.main.routeDirection(getTileX(), getTileY());
         }
         if (!tryMove(targetIndex, true) || stateTicks > 19) {
-            final byte area = super.main.areaForPath(super.main.spotIndex - 16);
+            final byte area = super.main.areaForPath(super.main.pathIndex - 16);
             super.main.enterArea(area, false);
         }
     }
@@ -984,7 +984,7 @@ public final class Unit extends Sprite
     
     private void handleGuard() {
         if (super.done && !moveTo(partner.position)) {
-            super.main.removeObject(this);
+            super.main.sink(this);
             resetPath();
         }
     }
@@ -1014,11 +1014,11 @@ public final class Unit extends Sprite
     }
     
     private void unlockWithKey() {
-        if (super.main.canUseKey(colorIndex)) {
+        if (super.main.isLit(colorIndex)) {
             setState((byte)0);
             final int tileX = getTileX();
             final int tileY = getTileY();
-            super.main.setCell2(tileX, tileY, (byte)43);
+            super.main.setItem(tileX, tileY, (byte)43);
             super.main.markCell(tileX, tileY);
         }
     }
@@ -1105,17 +1105,17 @@ public final class Unit extends Sprite
     }
     
     private boolean hasPresserNearby() {
-        if (super.main.canUseKey(colorIndex)) {
+        if (super.main.isLit(colorIndex)) {
             return false;
         }
         final int tileX = getTileX();
         final int tileY = getTileY();
-        final int level = Main.cellKind(getTileType());
+        final int level = Main.heightOf(getTileType());
         for (int y = tileY - 1; y <= tileY + 1; y++) {
             for (int x = tileX - 1; x <= tileX + 1; x++) {
                 for (Sprite sprite = super.main.getObjectAt(x, y); sprite != null; sprite = sprite.nextInCell()) {
                     Sprite other;
-                    if (sprite instanceof Unit && Main.cellKind((other = (Unit)sprite).getTileType()) == level && other.getStat(7) != 0) {
+                    if (sprite instanceof Unit && Main.heightOf((other = (Unit)sprite).getTileType()) == level && other.getStat(7) != 0) {
                         return true;
                     }
                 }
@@ -1158,7 +1158,7 @@ public final class Unit extends Sprite
         }
         else {
             final byte cell;
-            if (!TileKinds.isPath(cell = super.main.cellAt(tileX, tileY)) && !TileKinds.isPathEnd(cell)) {
+            if (!TileKinds.isPath(cell = super.main.itemAt(tileX, tileY)) && !TileKinds.isPathEnd(cell)) {
                 if (TileKinds.isPickup(cell)) {
                     if (cell == 14) {
                         super.main.addBonus(150);
@@ -1172,17 +1172,17 @@ public final class Unit extends Sprite
                         super.main.addBonus(super.main.bonus);
                     }
                     super.main.playTrack(6);
-                    super.main.setCell2(tileX, tileY, (byte)0);
-                    super.main.markCell(tileX, tileY - Main.cellKind(super.main.getCell(tileX, tileY)));
+                    super.main.setItem(tileX, tileY, (byte)0);
+                    super.main.markCell(tileX, tileY - Main.heightOf(super.main.getCell(tileX, tileY)));
                 }
                 else if (cell == 22) {
-                    super.main.setCell2(tileX, tileY, (byte)0);
+                    super.main.setItem(tileX, tileY, (byte)0);
                     super.main.showMessage(68, true);
                     super.main.secretFound = true;
                 }
             }
             else {
-                super.main.spotIndex = TileKinds.isPath(cell) ? ((int)cell) : (16 + cell - 38);
+                super.main.pathIndex = TileKinds.isPath(cell) ? ((int)cell) : (16 + cell - 38);
                 setState((byte)37);
             }
         }
@@ -1200,7 +1200,7 @@ public final class Unit extends Sprite
     }
     
     public final void onHostNear() {
-        if (!super.main.hasNoLock(colorIndex)) {
+        if (!super.main.isUnlit(colorIndex)) {
             onDefeat();
         }
     }
@@ -1208,11 +1208,11 @@ public final class Unit extends Sprite
     public final void markCaptured() {
         if (state != 33) {
             setState((byte)33);
-            if (super.main.canUseKey(colorIndex)) {
+            if (super.main.isLit(colorIndex)) {
                 super.main.playTrack(8);
-                super.main.lastResult = super.main.getStateIndex();
-                super.main.cursor2 = colorIndex;
-                super.main.cursorX2 = 0;
+                super.main.flashStart = super.main.getFrames();
+                super.main.flashColor = colorIndex;
+                super.main.flashWidth = 0;
             }
         }
     }
@@ -1236,19 +1236,19 @@ public final class Unit extends Sprite
     }
     
     private void handleIdleAction() {
-        final boolean animating;
-        final int n = (animating = super.main.isAnimating()) ? 12 : 11;
+        final boolean swinging;
+        final int n = (swinging = super.main.isSwinging()) ? 12 : 11;
         final int n2 = super.main.getFrameCount(n) / 2;
         int n3 = getPhase() * n2;
-        if (animating) {
-            n3 += super.main.ammo;
+        if (swinging) {
+            n3 += super.main.swingFrame;
         }
         else if (moving) {
             n3 += incrementCounter() % n2;
         }
         super.main.drawPlayerBody(this, n, n3, -1, 0);
-        if (animating) {
-            super.main.nextPhase();
+        if (swinging) {
+            super.main.nextSwingFrame();
         }
     }
     

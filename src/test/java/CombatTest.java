@@ -103,8 +103,8 @@ public class CombatTest extends Phone {
         Unit crate = unit(10, 5, 4, 0);
         Unit rising = unit(3, 5, 4, 46);
         press(GAME_A);
-        assertTrue(main.isAnimating());
-        until("the swing ends", () -> !main.isAnimating(), 1000);
+        assertTrue(main.isSwinging());
+        until("the swing ends", () -> !main.isSwinging(), 1000);
         assertTrue(hostile.dead);
         assertTrue(crate.dead);
         assertFalse("a rising creature is not hit", rising.dead);
@@ -156,7 +156,7 @@ public class CombatTest extends Phone {
         press(GAME_A);
         assertTrue(spawner.dead);
         assertEquals(score + 1000, main.score);
-        assertEquals(0, main.cellAt(10, 2));
+        assertEquals(0, main.itemAt(10, 2));
     }
 
     @Test

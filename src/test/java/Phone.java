@@ -156,7 +156,7 @@ public class Phone {
         waitFor(36);
         play();
         hold(UP, 500);
-        assertTrue(main.canUseKey(color));
+        assertTrue(main.isLit(color));
     }
 
     static Unit unit(int kind, int x, int y, int state) {

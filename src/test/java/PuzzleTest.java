@@ -73,12 +73,12 @@ public class PuzzleTest extends Phone {
     public void platesLightTheirColourAndACreatureOnOnePutsItOut() throws Exception {
         toArea2();
         final Unit plate = find(8);
-        assertFalse(main.canUseKey(0));
+        assertFalse(main.isLit(0));
         pressPlate(3, 6, 0);
         assertEquals(33, plate.state);
-        assertEquals("the HUD flashes red", 0, main.cursor2);
+        assertEquals("the HUD flashes red", 0, main.flashColor);
         unit(2, 3, 6, 0);
-        until("the creature puts it out", () -> !main.canUseKey(0), 1000);
+        until("the creature puts it out", () -> !main.isLit(0), 1000);
         assertEquals(34, plate.state);
     }
 
@@ -95,7 +95,7 @@ public class PuzzleTest extends Phone {
         final Unit creature = unit(2, 9, 4, 40);
         until("the live field destroys the creature", () -> creature.dead, 8000);
         pressPlate(3, 6, 0);
-        until("its colour opens it", () -> field.state == 0 && main.cellAt(6, 4) == 43, 1000);
+        until("its colour opens it", () -> field.state == 0 && main.itemAt(6, 4) == 43, 1000);
     }
 
     @Test
