@@ -871,7 +871,7 @@ public final class Main extends MIDlet {
     }
 
     public final void turnPlayer(int direction) {
-        player.setMoveMode(direction);
+        player.setDirection(direction);
     }
 
     public final void openMenu() {
@@ -921,7 +921,7 @@ public final class Main extends MIDlet {
                 ((Spawner) s).finishSpawn();
                 addBonus(((Spawner) s).getCost());
             } else if (s instanceof Unit && ((Unit) s).isActive() && !((Unit) s).isDefending()) {
-                ((Unit) s).onAttackEnd();
+                ((Unit) s).onSwingHit();
             }
         }
     }
@@ -1203,7 +1203,7 @@ public final class Main extends MIDlet {
             } else if (v[5] == 'U') {
                 Unit u = Unit.createAt(this, (byte) v[0], v[1], v[2], true);
                 u.colorIndex = (byte) (v[4] > 3 ? v[3] : u.colorIndex);
-                u.setMoveMode(u.getTargetDirection());
+                u.setDirection(u.getTargetDirection());
             }
         }
         for (int i = 0; i < items.length; i++) {
@@ -1345,7 +1345,7 @@ public final class Main extends MIDlet {
 
     public final void releaseUnit(Unit unit) {
         sinking.removeElement(unit);
-        unit.act();
+        unit.die();
     }
 
     public final void tickWorld() {
@@ -1394,7 +1394,7 @@ public final class Main extends MIDlet {
         }
         for (int i = 0; i < Sprite.world.size(); i++) {
             if (Sprite.world.elementAt(i) instanceof Unit) {
-                ((Unit) Sprite.world.elementAt(i)).lastPaintedCount = -2;
+                ((Unit) Sprite.world.elementAt(i)).lastPaintedFrame = -2;
             }
         }
     }

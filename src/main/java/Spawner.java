@@ -117,7 +117,7 @@ public final class Spawner extends Sprite {
 
         Unit unit = Unit.createWithOffset(super.main, (byte) getStat(0), x, y, 0, 0, true);
 
-        unit.group = this;
+        unit.spawner = this;
         unit.cooldown = 24;
         unit.setState(unit.kind == 1 ? (byte) 25 : (byte) 46);
 

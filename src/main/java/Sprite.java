@@ -158,7 +158,7 @@ public class Sprite {
             if (s == this || s.dead || !s.isSolid() || !overlaps(s, p, 0)) {
                 continue;
             }
-            if (this instanceof Missile && s instanceof Unit && ((Unit) s).tryCapture((Missile) this)) {
+            if (this instanceof Missile && s instanceof Unit && ((Unit) s).tryDeflect((Missile) this)) {
                 continue;
             }
             if (canCollideWith(s)) {

@@ -25,7 +25,7 @@ public final class Unit extends Sprite
         }
         if (n == 6) {
             unit.colorIndex = Main.colorOf((byte)12);
-            unit.pathCounter = -1;
+            unit.frameCounter = -1;
         }
         return unit;
     }
@@ -33,14 +33,14 @@ public final class Unit extends Sprite
     public final void onPress(final int x, final int y) {
         final Unit actorOfKind;
         if (kind == 0 && (actorOfKind = super.main.findActorOfKind(x, y, 8, -1)) != null && actorOfKind != this) {
-            ((Unit)actorOfKind).onPartnerNear(this);
+            ((Unit)actorOfKind).onSteppedOn(this);
         }
     }
     
     public final void onRelease(final int x, final int y) {
         final Unit actor;
         if (kind == 0 && (actor = super.main.findActorOfKind(x, y, 8, -1)) != null && actor != this) {
-            ((Unit)actor).markCaptured();
+            ((Unit)actor).markPressed();
         }
     }
     
@@ -73,7 +73,7 @@ public final class Unit extends Sprite
         }
     }
     
-    public final void act() {
+    public final void die() {
         super.main.playTrack(4);
         if (kind == 10) {
             setAnimation(2, 1);
@@ -127,11 +127,11 @@ public final class Unit extends Sprite
 	public final void reset() {
         aggressive = false;
         moveDir = 4;
-        moveKind = 8;
+        sideDir = 8;
         stepSize = 4096;
         moving = false;
-        pathCounter = 0;
-        pathMark = 0;
+        frameCounter = 0;
+        frameTick = 0;
         resetPath();
         if (kind == 0) {
             if (state == 6) {
@@ -153,8 +153,8 @@ public final class Unit extends Sprite
     
     @Override
 	public final void release() {
-        if (group != null) {
-            group.spawnCount--;
+        if (spawner != null) {
+            spawner.spawnCount--;
         }
         if (partner != null) {
             partner.partner = null;
@@ -168,16 +168,16 @@ public final class Unit extends Sprite
     @Override
 	public final void update() {
         if (kind == 0) {
-            handleIdleAction();
+            drawPlayer();
         }
         else if (isHostile()) {
-            walk();
+            drawHostile();
         }
         else if (kind == 8) {
             final int tileX = getTileX();
             final int tileY = getTileY();
             if (!Main.isStep(super.main.getCell(tileX, tileY)) && !Main.isStep(super.main.getCell(tileX, tileY + 1))) {
-                attackTarget();
+                drawPlate();
             }
             incrementCounter();
         }
@@ -195,26 +195,26 @@ public final class Unit extends Sprite
         }
         else {
             if (kind == 11) {
-                drawSelection();
+                drawOrb();
                 return;
             }
             if (kind == 10) {
                 super.main.drawIfSet(this, 67, 0);
             }
             if (kind == 6) {
-                handleSpawnEvent();
+                drawField();
             }
         }
     }
     
-    public final void walk() {
+    public final void drawHostile() {
         final int frameIndex;
         final int paintOffset = getPaintOffset(frameIndex = getFrameIndex());
-        if (isGathering() && pathCounter > 0 && paintOffset == getMidOffset(frameIndex)) {
+        if (isGathering() && frameCounter > 0 && paintOffset == getMidOffset(frameIndex)) {
             if (state == 22) {
                 if (hasClearPath()) {
                     setState((byte)20);
-                    setMoveMode(pickMoveMode());
+                    setDirection(pickMoveMode());
                 }
                 else {
                     setState((byte)24);
@@ -227,11 +227,11 @@ public final class Unit extends Sprite
         super.main.drawActorOverlay(this, frameIndex, paintOffset, getIconFrame(), super.main.getFrames());
     }
     
-    public final void attackTarget() {
+    public final void drawPlate() {
         super.main.drawIfSet(this, 66, (state == 33) ? 1 : 0);
     }
     
-    public final void drawSelection() {
+    public final void drawOrb() {
         final int value = Main.percentOf(super.main.getFrames() / 3, 5);
         final int pixelX = getPixelX();
         final int pixelY = getPixelY();
@@ -309,19 +309,19 @@ public final class Unit extends Sprite
             handleIdle();
         }
         else if (state == 27) {
-            checkFood();
+            checkMenuKey();
         }
         else if (state == 18) {
             handleWaitNear();
         }
         else if (state == 29) {
-            handleGuard();
+            handleFall();
         }
         else if (state == 32) {
-            handleStore();
+            handleSunk();
         }
         else if (state == 40) {
-            handleCarry();
+            handleChase();
         }
         else if (state == 41) {
             handleWander();
@@ -351,22 +351,22 @@ public final class Unit extends Sprite
             handleDrop();
         }
         else if (state == 6) {
-            handleForage();
+            handleDoorOut();
         }
         else if (state == 9) {
-            handleSeekFood();
+            handleDoorIn();
         }
         else if (state == 7) {
-            handleStrollFood();
+            handleExitOut();
         }
         else if (state == 10) {
-            handleGrazeCheck();
+            handleExitIn();
         }
         else if (state == 37) {
-            handleEatRoute();
+            handlePathOut();
         }
         else if (state == 38) {
-            handleEatMarked();
+            handlePathIn();
         }
         else if (state == 12) {
             moveToward(2);
@@ -388,10 +388,10 @@ public final class Unit extends Sprite
                 handleSignal();
             }
             if (state == 3) {
-                handleWorkOut();
+                handleFieldIdle();
             }
             else if (state == 17) {
-                handleWorkIn();
+                handleFieldLive();
             }
         }
     }
@@ -454,7 +454,7 @@ public final class Unit extends Sprite
                     }
                 }
                 else if (getStat(6) != 0 && canReach(unit, position, 0)) {
-                    act();
+                    die();
                     return false;
                 }
             }
@@ -530,8 +530,8 @@ public final class Unit extends Sprite
             n3 = -6;
             n4 = -6;
         }
-        if (pathCounter != lastPaintedCount) {
-            lastPaintedCount = pathCounter;
+        if (frameCounter != lastPaintedFrame) {
+            lastPaintedFrame = frameCounter;
             final int n5 = n3 + Main.fixedToInt((int)(position >> 32));
             int y2;
             if (kind == 7) {
@@ -554,7 +554,7 @@ public final class Unit extends Sprite
             else {
                 b2 = super.main.isLit(colorIndex);
             }
-            graphics.setColor(b2 ? Palette.colors[lastPaintedCount % 2][b] : Palette.colors[2][b]);
+            graphics.setColor(b2 ? Palette.colors[lastPaintedFrame % 2][b] : Palette.colors[2][b]);
             graphics.fillRect(n5, y2, n, n2);
         }
     }
@@ -567,7 +567,7 @@ public final class Unit extends Sprite
         }
     }
     
-    public final boolean tryCapture(final Missile missile) {
+    public final boolean tryDeflect(final Missile missile) {
         if (missile.owner == this) {
             return false;
         }
@@ -603,7 +603,7 @@ public final class Unit extends Sprite
     }
     
     public final int getPhase() {
-        if (moveKind == 2) {
+        if (sideDir == 2) {
             return 0;
         }
         return 1;
@@ -616,14 +616,14 @@ public final class Unit extends Sprite
                 return;
             }
             if (isHostile()) {
-                act();
+                die();
             }
         }
     }
     
-    public final void onAttackEnd() {
+    public final void onSwingHit() {
         if (!isRetreating()) {
-            act();
+            die();
         }
     }
     
@@ -651,7 +651,7 @@ public final class Unit extends Sprite
         setPosition(Main.packPoint((int)(position >> 32) + Main.horizontalDelta(direction) * 5461, (int)(position & -1L)));
     }
     
-    private void checkFood() {
+    private void checkMenuKey() {
         if (super.main.isKeyHeld(8)) {
             super.main.openMenu();
             super.main.releaseKey(8);
@@ -676,7 +676,7 @@ public final class Unit extends Sprite
         }
         final byte cell = super.main.getCell(getTileX(), getTileY() - 1);
         if (moveDir == 1 && Main.isDigit(cell) && !super.main.isLevelUnlocked(cell - 48)) {
-            setMoveMode(4);
+            setDirection(4);
             super.main.showMessage(55, true);
         }
     }
@@ -706,7 +706,7 @@ public final class Unit extends Sprite
     private void handleAlert() {
         if (super.done && cooldown == 0) {
             if (kind == 1) {
-                pathCounter = 0;
+                frameCounter = 0;
                 setState((byte)22);
                 return;
             }
@@ -714,9 +714,9 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleCarry() {
+    private void handleChase() {
         if (super.done) {
-            if (isCloseToHost()) {
+            if (isCloseToPlayer()) {
                 if (layer == super.main.player.layer) {
                     if (Main.randomBelow(100) < 10) {
                         setState((byte)41);
@@ -748,7 +748,7 @@ public final class Unit extends Sprite
                 return;
             }
             if (stateTicks > (aggressive ? 3 : 1) * 10) {
-                if (isCloseToHost()) {
+                if (isCloseToPlayer()) {
                     setState((byte)42);
                 }
                 else {
@@ -763,7 +763,7 @@ public final class Unit extends Sprite
     
     private void handleRest() {
         if (super.done) {
-            setMoveMode(pickMoveMode());
+            setDirection(pickMoveMode());
             if (!canSeePlayer()) {
                 setState((byte)40);
                 return;
@@ -776,12 +776,12 @@ public final class Unit extends Sprite
     
     private void handleFlee() {
         if (super.done) {
-            setMoveMode(pickMoveMode());
-            if (isFarFromHost()) {
+            setDirection(pickMoveMode());
+            if (isFarFromPlayer()) {
                 setState((byte)40);
                 return;
             }
-            if (isNearHost() && Main.randomBelow(100) < 10) {
+            if (isNearPlayer() && Main.randomBelow(100) < 10) {
                 setState((byte)45);
                 return;
             }
@@ -793,7 +793,7 @@ public final class Unit extends Sprite
                 setState((byte)42);
                 return;
             }
-            refreshSelection();
+            shoot();
         }
     }
     
@@ -821,7 +821,7 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleForage() {
+    private void handleDoorOut() {
         stepSize = 4096;
         if (!tryMove(1, false)) {
             final int door = getTileType() - 48;
@@ -830,7 +830,7 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleStrollFood() {
+    private void handleExitOut() {
         stepSize = 4096;
         if (!tryMove(1, false)) {
             super.main.setSpawnPoint(super.main.spawnPointOf(super.main.currentArea));
@@ -838,7 +838,7 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleSeekFood() {
+    private void handleDoorIn() {
         stepSize = 4096;
         tryMove(4, false);
         if (stateTicks > 12 && getTileType() != 47 && Main.offsetOf(position) % 65536 > 32768) {
@@ -850,7 +850,7 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleGrazeCheck() {
+    private void handleExitIn() {
         stepSize = 4096;
         tryMove(4, false);
         if (stateTicks > 12 && !Main.isDigit(getTileType()) && Main.offsetOf(position) % 65536 > 32768) {
@@ -862,44 +862,44 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleEatMarked() {
+    private void handlePathIn() {
         stepSize = 4096;
         if (stateTicks == 0) {
-            targetIndex = Main.reverseDirection(super.main.routeDirection(getTileX(), getTileY()));
+            pathDirection = Main.reverseDirection(super.main.routeDirection(getTileX(), getTileY()));
         }
-        tryMove(targetIndex, true);
+        tryMove(pathDirection, true);
         if (stateTicks > 12 && !TileKinds.isPath(super.main.itemAt(getTileX(), getTileY()))) {
             setState((byte)1);
         }
     }
     
-    private void handleEatRoute() {
+    private void handlePathOut() {
         stepSize = 4096;
         if (stateTicks == 0) {
-            targetIndex = super.main.routeDirection(getTileX(), getTileY());
+            pathDirection = super.main.routeDirection(getTileX(), getTileY());
         }
-        if (!tryMove(targetIndex, true) || stateTicks > 19) {
+        if (!tryMove(pathDirection, true) || stateTicks > 19) {
             final byte area = super.main.areaForPath(super.main.pathIndex - 16);
             super.main.enterArea(area, false);
         }
     }
     
-    private void handleWorkOut() {
+    private void handleFieldIdle() {
         if (super.done) {
             unlockWithKey();
             if (hasPresserNearby()) {
                 setState((byte)17);
-                pathCounter = 0;
+                frameCounter = 0;
             }
         }
     }
     
-    private void handleWorkIn() {
+    private void handleFieldLive() {
         if (super.done) {
             unlockWithKey();
             if (!hasPresserNearby()) {
                 setState((byte)3);
-                pathCounter = 1;
+                frameCounter = 1;
             }
         }
     }
@@ -909,7 +909,7 @@ public final class Unit extends Sprite
             final boolean moved = tryMove(moveDir, false);
             final int dx = (int)(position >> 32) - (int)(super.main.player.position >> 32);
             if (!moved || ((dx < 0) ? -dx : dx) < 81920) {
-                pathCounter = 0;
+                frameCounter = 0;
                 setState((byte)21);
             }
         }
@@ -917,19 +917,19 @@ public final class Unit extends Sprite
     
     private void handleSpawnIdle() {
         if (super.done) {
-            setMoveMode(pickMoveMode());
+            setDirection(pickMoveMode());
         }
     }
     
     private void handleSpawnRest() {
         if (super.done) {
-            setMoveMode(pickMoveMode());
+            setDirection(pickMoveMode());
         }
     }
     
     private void handleSpawnMoveDone() {
         if (super.done) {
-            setMoveMode(pickMoveMode());
+            setDirection(pickMoveMode());
             if (stateTicks > 20) {
                 if (canSeePlayer()) {
                     if (Main.randomBelow(100) < 30) {
@@ -944,7 +944,7 @@ public final class Unit extends Sprite
                     return;
                 }
                 if (hasClearPath()) {
-                    pathCounter = 0;
+                    frameCounter = 0;
                     setState((byte)22);
                 }
             }
@@ -962,12 +962,12 @@ public final class Unit extends Sprite
                 }
             }
             else {
-                refreshSelection();
+                shoot();
             }
         }
     }
     
-    private void handleStore() {
+    private void handleSunk() {
         if (super.done) {
             super.main.releaseUnit(this);
         }
@@ -975,14 +975,14 @@ public final class Unit extends Sprite
     
     private void handleDrop() {
         if (super.done) {
-            setMoveMode(pickMoveMode());
+            setDirection(pickMoveMode());
             if (stateTicks > 20) {
                 setState((byte)23);
             }
         }
     }
     
-    private void handleGuard() {
+    private void handleFall() {
         if (super.done && !moveTo(partner.position)) {
             super.main.sink(this);
             resetPath();
@@ -996,11 +996,11 @@ public final class Unit extends Sprite
         }
     }
     
-    private void refreshSelection() {
+    private void shoot() {
         final Missile missile;
-        if (now() - lastSpawn >= Unit.speeds[kind - 1] && (missile = Missile.create(super.main, this, position, super.main.player.position)) != null) {
+        if (now() - lastShot >= Unit.shotIntervals[kind - 1] && (missile = Missile.create(super.main, this, position, super.main.player.position)) != null) {
             missile.setPosition(missile.polarPosition(missile.heading, 20480));
-            lastSpawn = now();
+            lastShot = now();
         }
     }
     
@@ -1041,11 +1041,11 @@ public final class Unit extends Sprite
         }
     }
     
-    private boolean isCloseToHost() {
+    private boolean isCloseToPlayer() {
         return isWithin(60);
     }
     
-    private boolean isNearHost() {
+    private boolean isNearPlayer() {
         return isWithin(40);
     }
     
@@ -1060,7 +1060,7 @@ public final class Unit extends Sprite
         return false;
     }
     
-    private boolean isFarFromHost() {
+    private boolean isFarFromPlayer() {
         final long playerPosition = super.main.player.position;
         final int dx = (int)(this.position >> 32) - (int)(playerPosition >> 32);
         final int dy = (int)(this.position & -1L) - (int)(playerPosition & -1L);
@@ -1130,19 +1130,19 @@ public final class Unit extends Sprite
             return false;
         }
         while ((directions & moveDir) == 0) {
-            setMoveMode(Main.rotateDirection((int)moveDir));
+            setDirection(Main.rotateDirection((int)moveDir));
         }
         final boolean moved;
         final int other;
         if (!(moved = tryMove(moveDir, true)) && (other = directions & ~moveDir) != 0 && Main.isSingleDirection(other)) {
-            setMoveMode(other);
+            setDirection(other);
         }
         return moved;
     }
     
     private void handleTerrainAction() {
         if (super.main.health <= 0) {
-            act();
+            die();
             return;
         }
         final int tileX = getTileX();
@@ -1189,9 +1189,9 @@ public final class Unit extends Sprite
         super.main.updateHud();
     }
     
-    public final void onPartnerNear(final Unit unit) {
+    public final void onSteppedOn(final Unit unit) {
         if (super.main.isLevelDone(colorIndex)) {
-            markCaptured();
+            markPressed();
             return;
         }
         if (unit == super.main.player && colorIndex != -1) {
@@ -1201,11 +1201,11 @@ public final class Unit extends Sprite
     
     public final void onHostNear() {
         if (!super.main.isUnlit(colorIndex)) {
-            onDefeat();
+            markUnpressed();
         }
     }
     
-    public final void markCaptured() {
+    public final void markPressed() {
         if (state != 33) {
             setState((byte)33);
             if (super.main.isLit(colorIndex)) {
@@ -1217,7 +1217,7 @@ public final class Unit extends Sprite
         }
     }
     
-    public final void onDefeat() {
+    public final void markUnpressed() {
         setState((byte)34);
     }
     
@@ -1235,7 +1235,7 @@ public final class Unit extends Sprite
         return false;
     }
     
-    private void handleIdleAction() {
+    private void drawPlayer() {
         final boolean swinging;
         final int n = (swinging = super.main.isSwinging()) ? 12 : 11;
         final int n2 = super.main.getFrameCount(n) / 2;
@@ -1290,32 +1290,32 @@ public final class Unit extends Sprite
         final int limit = getLimit();
         final int n2 = super.main.getFrameCount(n) / 2;
         int n3 = advanceCounter(limit) % n2;
-        if (moveKind == 2) {
+        if (sideDir == 2) {
             n3 += n2;
         }
         return n3;
     }
     
     private int getMidOffset(final int n) {
-        if (moveKind == 2) {
+        if (sideDir == 2) {
             return super.main.getFrameCount(n) / 2;
         }
         return 0;
     }
     
-    private void handleSpawnEvent() {
+    private void drawField() {
         if (state == 3) {
-            if (pathCounter != -1) {
-                super.main.drawIfSet(this, 60, pathCounter);
+            if (frameCounter != -1) {
+                super.main.drawIfSet(this, 60, frameCounter);
                 decrementCounter();
             }
         }
         else if (state == 17) {
-            if (pathCounter < 2) {
-                super.main.drawIfSet(this, 60, pathCounter);
+            if (frameCounter < 2) {
+                super.main.drawIfSet(this, 60, frameCounter);
             }
             else {
-                super.main.drawIfSet(this, 61, pathCounter);
+                super.main.drawIfSet(this, 61, frameCounter);
             }
             incrementCounter();
         }
@@ -1327,27 +1327,27 @@ public final class Unit extends Sprite
     
     private int advanceCounter(final int n) {
         final int now;
-        if ((now = now()) - pathMark >= n) {
-            pathMark = now;
-            ++pathCounter;
+        if ((now = now()) - frameTick >= n) {
+            frameTick = now;
+            ++frameCounter;
         }
-        return pathCounter;
+        return frameCounter;
     }
     
     private int decrementCounter() {
         final int stat = getStat(5);
         final int now;
-        if ((now = now()) - pathMark >= stat) {
-            pathMark = now;
-            --pathCounter;
+        if ((now = now()) - frameTick >= stat) {
+            frameTick = now;
+            --frameCounter;
         }
-        return pathCounter;
+        return frameCounter;
     }
     
-    public final void setMoveMode(final int n) {
+    public final void setDirection(final int n) {
         moveDir = (byte)n;
         if (moveDir == 2 || moveDir == 8) {
-            moveKind = moveDir;
+            sideDir = moveDir;
         }
     }
     
@@ -1369,7 +1369,7 @@ public final class Unit extends Sprite
         else if (stepSize > 4096) {
             stepSize -= 4096;
         }
-        setMoveMode(n);
+        setDirection(n);
         return tryMoveDirection;
     }
     
@@ -1395,7 +1395,7 @@ public final class Unit extends Sprite
     
     private boolean tryMoveDirection(final int direction, final boolean reorient) {
         if (reorient) {
-            setMoveMode(direction);
+            setDirection(direction);
         }
         final int x = (int)(position >> 32);
         final int y = (int)(position & -1L);
@@ -1522,28 +1522,28 @@ public final class Unit extends Sprite
         }
     }
     
-    public static final int[] speeds;
+    public static final int[] shotIntervals;
     public byte moveDir;
-    public byte moveKind;
+    public byte sideDir;
     public int stepSize = 4096;
     public byte state;
     public int stateTicks;
     public boolean moving;
-    public Spawner group;
-    public int lastSpawn;
+    public Spawner spawner;
+    public int lastShot;
     public int cooldown;
     public Unit partner;
     public byte colorIndex = -1;
-    public int lastPaintedCount;
+    public int lastPaintedFrame;
     private boolean aggressive;
-    private int pathCounter;
-    private int pathMark;
+    private int frameCounter;
+    private int frameTick;
     public long wanderTarget;
     public static int liveCount;
-    public int targetIndex;
+    public int pathDirection;
     
     static {
-        speeds = new int[] { 1000, 1200, 800, 400 };
+        shotIntervals = new int[] { 1000, 1200, 800, 400 };
         Unit.liveCount = 0;
     }
 }

@@ -138,7 +138,7 @@ public class CombatTest extends Phone {
         Unit child = null;
         for (int i = 0; i < Sprite.world.size(); i++) {
             Object o = Sprite.world.elementAt(i);
-            child = o instanceof Unit && ((Unit) o).group == spawner ? (Unit) o : child;
+            child = o instanceof Unit && ((Unit) o).spawner == spawner ? (Unit) o : child;
         }
         assertEquals(25, child.state);
         final Unit risen = child;
@@ -150,7 +150,7 @@ public class CombatTest extends Phone {
 
         at(10, 3);
         synchronized (main.screen) {
-            main.player.setMoveMode(1);
+            main.player.setDirection(1);
         }
         int score = main.score;
         press(GAME_A);
