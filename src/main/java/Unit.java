@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Sprite
 {
-    public Unit(final Main game, final byte b) {
-        super(game, (byte) 5, b);
+    public Unit(final Main main, final byte kind) {
+        super(main, (byte) 5, kind);
         state = (byte)getStat(4);
         if (state != 0) {
             awake = true;
@@ -13,17 +13,17 @@ public final class Unit extends Sprite
         }
     }
     
-    public static final Unit createAt(final Main main, final byte b, final int n, final int n2, final boolean b2) {
-        return createWithOffset(main, b, n, n2, 0, 0, b2);
+    public static final Unit createAt(final Main main, final byte kind, final int tx, final int ty, final boolean active) {
+        return createWithOffset(main, kind, tx, ty, 0, 0, active);
     }
     
-    public static final Unit createWithOffset(final Main main, final byte n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        final Unit unit = new Unit(main, n);
-        unit.placeAt(Main.packPoint(Main.tileToFixed(n2) + n4, Main.tileToFixed(n3) + n5));
-        if (b) {
+    public static final Unit createWithOffset(final Main main, final byte kind, final int tx, final int ty, final int dx, final int dy, final boolean active) {
+        final Unit unit = new Unit(main, kind);
+        unit.placeAt(Main.packPoint(Main.tileToFixed(tx) + dx, Main.tileToFixed(ty) + dy));
+        if (active) {
             unit.activate();
         }
-        if (n == 6) {
+        if (kind == 6) {
             unit.colorIndex = Main.colorOf((byte)12);
             unit.frameCounter = -1;
         }
@@ -499,63 +499,63 @@ public final class Unit extends Sprite
     
     @Override
 	public final void paint(final Graphics graphics) {
-        final int n;
-        final int n2;
-        int n3;
-        int n4;
+        final int w;
+        final int h;
+        int dx;
+        int dy;
         if (kind == 5) {
-            n = 10;
-            n2 = 6;
-            n3 = -5;
-            n4 = -6;
+            w = 10;
+            h = 6;
+            dx = -5;
+            dy = -6;
         }
         else if (kind == 9) {
-            n = 12;
-            n2 = 2;
-            n3 = -6;
-            n4 = 14;
+            w = 12;
+            h = 2;
+            dx = -6;
+            dy = 14;
         }
         else if (kind == 7) {
-            n = 8;
-            n2 = 17;
-            n3 = -4;
-            n4 = -3;
+            w = 8;
+            h = 17;
+            dx = -4;
+            dy = -3;
         }
         else {
             if (kind != 8) {
                 return;
             }
-            n = 12;
-            n2 = 12;
-            n3 = -6;
-            n4 = -6;
+            w = 12;
+            h = 12;
+            dx = -6;
+            dy = -6;
         }
         if (frameCounter != lastPaintedFrame) {
             lastPaintedFrame = frameCounter;
-            final int n5 = n3 + Main.fixedToInt((int)(position >> 32));
-            int y2;
+            final int x = dx + Main.fixedToInt((int)(position >> 32));
+            int y;
             if (kind == 7) {
-                y2 = n4 + (Main.fixedToInt((int)(position & -1L)) - Main.heightOf(getTileType()) * 12 + cooldown);
+                y = dy + (Main.fixedToInt((int)(position & -1L)) - Main.heightOf(getTileType()) * 12 + cooldown);
             }
             else {
-                y2 = n4 + (getPixelY() + cooldown);
+                y = dy + (getPixelY() + cooldown);
             }
-            byte b;
-            if ((b = colorIndex) == -1) {
-                b = 5;
+            byte color;
+            if ((color = colorIndex) == -1) {
+                color = 5;
             }
-            boolean b2;
+            boolean lit;
             if (kind == 9) {
-                b2 = super.main.isLevelDone(colorIndex);
+                lit = super.main.isLevelDone(colorIndex);
             }
             else if (kind == 8) {
-                b2 = (state == 33);
+                lit = (state == 33);
             }
             else {
-                b2 = super.main.isLit(colorIndex);
+                lit = super.main.isLit(colorIndex);
             }
-            graphics.setColor(b2 ? Palette.colors[lastPaintedFrame % 2][b] : Palette.colors[2][b]);
-            graphics.fillRect(n5, y2, n, n2);
+            graphics.setColor(lit ? Palette.colors[lastPaintedFrame % 2][color] : Palette.colors[2][color]);
+            graphics.fillRect(x, y, w, h);
         }
     }
     
@@ -583,16 +583,16 @@ public final class Unit extends Sprite
         }
         super.main.playTrack(6);
         missile.ownerOverride = true;
-        int n = 0;
+        int turn = 0;
         if (kind == 1) {
             if (Main.randomBelow(100) < 90) {
-                n = (Main.randomBelow(10) + 40) * ((Main.randomBelow(2) == 0) ? 1 : -1);
+                turn = (Main.randomBelow(10) + 40) * ((Main.randomBelow(2) == 0) ? 1 : -1);
             }
         }
         else if (Main.randomBelow(100) < 50) {
-            n = Main.randomBelow(40) - 20;
+            turn = Main.randomBelow(40) - 20;
         }
-        missile.heading = (missile.heading + 180 + n) % 360;
+        missile.heading = (missile.heading + 180 + turn) % 360;
         final Sprite owner = missile.owner;
         Unit unit;
         if (missile.owner instanceof Unit && (unit = (Unit)owner).isAllied()) {
@@ -683,10 +683,10 @@ public final class Unit extends Sprite
     
     private void handleWaitNear() {
         final int directionKey = super.main.getDirectionKey();
-        int n = 0;
+        int resume = 0;
         if (directionKey != 0) {
             if (directionKey == super.main.getFacing()) {
-                n = 1;
+                resume = 1;
             }
             else {
                 super.main.turnPlayer(directionKey);
@@ -695,9 +695,9 @@ public final class Unit extends Sprite
             }
         }
         else if (super.main.isKeyHeld(9) || super.main.isKeyHeld(8)) {
-            n = 1;
+            resume = 1;
         }
-        if (n != 0) {
+        if (resume != 0) {
             super.main.player.setState((byte)1);
             super.main.clearKeysDown();
         }
@@ -1005,9 +1005,9 @@ public final class Unit extends Sprite
     }
     
     private boolean hasClearPath() {
-        final int n = getTileX() + Main.horizontalDelta(pickMoveMode());
+        final int tx = getTileX() + Main.horizontalDelta(pickMoveMode());
         final int tileY = getTileY();
-        if (!super.main.isBlocked(this, n, tileY, (int)(position >> 32), (int)(position & -1L), layer) && super.main.getObjectAt(n, tileY) == null) {
+        if (!super.main.isBlocked(this, tx, tileY, (int)(position >> 32), (int)(position & -1L), layer) && super.main.getObjectAt(tx, tileY) == null) {
             return true;
         }
         return false;
@@ -1237,16 +1237,16 @@ public final class Unit extends Sprite
     
     private void drawPlayer() {
         final boolean swinging;
-        final int n = (swinging = super.main.isSwinging()) ? 12 : 11;
-        final int n2 = super.main.getFrameCount(n) / 2;
-        int n3 = getPhase() * n2;
+        final int anim = (swinging = super.main.isSwinging()) ? 12 : 11;
+        final int half = super.main.getFrameCount(anim) / 2;
+        int frame = getPhase() * half;
         if (swinging) {
-            n3 += super.main.swingFrame;
+            frame += super.main.swingFrame;
         }
         else if (moving) {
-            n3 += incrementCounter() % n2;
+            frame += incrementCounter() % half;
         }
-        super.main.drawPlayerBody(this, n, n3, -1, 0);
+        super.main.drawPlayerBody(this, anim, frame, -1, 0);
         if (swinging) {
             super.main.nextSwingFrame();
         }
@@ -1286,19 +1286,19 @@ public final class Unit extends Sprite
         return true;
     }
     
-    public final int getPaintOffset(final int n) {
+    public final int getPaintOffset(final int anim) {
         final int limit = getLimit();
-        final int n2 = super.main.getFrameCount(n) / 2;
-        int n3 = advanceCounter(limit) % n2;
+        final int half = super.main.getFrameCount(anim) / 2;
+        int offset = advanceCounter(limit) % half;
         if (sideDir == 2) {
-            n3 += n2;
+            offset += half;
         }
-        return n3;
+        return offset;
     }
     
-    private int getMidOffset(final int n) {
+    private int getMidOffset(final int anim) {
         if (sideDir == 2) {
-            return super.main.getFrameCount(n) / 2;
+            return super.main.getFrameCount(anim) / 2;
         }
         return 0;
     }
@@ -1325,9 +1325,9 @@ public final class Unit extends Sprite
         return advanceCounter(getStat(5));
     }
     
-    private int advanceCounter(final int n) {
+    private int advanceCounter(final int period) {
         final int now;
-        if ((now = now()) - frameTick >= n) {
+        if ((now = now()) - frameTick >= period) {
             frameTick = now;
             ++frameCounter;
         }
@@ -1344,19 +1344,19 @@ public final class Unit extends Sprite
         return frameCounter;
     }
     
-    public final void setDirection(final int n) {
-        moveDir = (byte)n;
+    public final void setDirection(final int direction) {
+        moveDir = (byte)direction;
         if (moveDir == 2 || moveDir == 8) {
             sideDir = moveDir;
         }
     }
     
-    public final boolean tryMove(final int n, final boolean b) {
-        if (n == 0) {
+    public final boolean tryMove(final int direction, final boolean reorient) {
+        if (direction == 0) {
             return false;
         }
         final boolean tryMoveDirection;
-        if (tryMoveDirection = tryMoveDirection(n, b)) {
+        if (tryMoveDirection = tryMoveDirection(direction, reorient)) {
             moving = true;
             final int maxStep = computeMaxStep();
             if (stepSize > maxStep) {
@@ -1369,7 +1369,7 @@ public final class Unit extends Sprite
         else if (stepSize > 4096) {
             stepSize -= 4096;
         }
-        setDirection(n);
+        setDirection(direction);
         return tryMoveDirection;
     }
     
