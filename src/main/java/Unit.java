@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Sprite
@@ -9,7 +10,7 @@ public final class Unit extends Sprite
             awake = true;
         }
         if (isHostile()) {
-            ++Unit.liveCount;
+            ++liveCount;
         }
     }
     
@@ -33,14 +34,14 @@ public final class Unit extends Sprite
     public final void onPress(final int x, final int y) {
         final Unit actorOfKind;
         if (kind == 0 && (actorOfKind = super.main.findActorOfKind(x, y, 8, -1)) != null && actorOfKind != this) {
-            ((Unit)actorOfKind).onSteppedOn(this);
+            actorOfKind.onSteppedOn(this);
         }
     }
     
     public final void onRelease(final int x, final int y) {
         final Unit actor;
         if (kind == 0 && (actor = super.main.findActorOfKind(x, y, 8, -1)) != null && actor != this) {
-            ((Unit)actor).markPressed();
+            actor.markPressed();
         }
     }
     
@@ -55,7 +56,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final boolean canMove() {
+    public final boolean canMove() {
         if (kind == 8) {
             return false;
         }
@@ -106,7 +107,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final int getTargetDirection() {
+    public final int getTargetDirection() {
         int stat;
         if ((stat = getStat(0)) == -1) {
             return super.getTargetDirection();
@@ -115,7 +116,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final void finish() {
+    public final void finish() {
         if (kind != 0 && kind != 12) {
             super.finish();
             return;
@@ -124,7 +125,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final void reset() {
+    public final void reset() {
         aggressive = false;
         moveDir = 4;
         sideDir = 8;
@@ -152,7 +153,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final void release() {
+    public final void release() {
         if (spawner != null) {
             spawner.spawnCount--;
         }
@@ -161,12 +162,12 @@ public final class Unit extends Sprite
             partner = null;
         }
         if (isHostile()) {
-            --Unit.liveCount;
+            --liveCount;
         }
     }
     
     @Override
-	public final void update() {
+    public final void update() {
         if (kind == 0) {
             drawPlayer();
         }
@@ -245,7 +246,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final int getAnimStart() {
+    public final int getAnimStart() {
         if (kind == 1) {
             return 20;
         }
@@ -253,7 +254,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final int getAnimEnd() {
+    public final int getAnimEnd() {
         if (kind == 1) {
             return 26;
         }
@@ -261,7 +262,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final int getAnimBase() {
+    public final int getAnimBase() {
         if (kind != 2 && kind != 3) {
             if (kind == 4) {
                 return 45;
@@ -275,7 +276,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final int getStartFrame() {
+    public final int getStartFrame() {
         if (kind == 1) {
             return 35;
         }
@@ -283,7 +284,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final int getLimit() {
+    public final int getLimit() {
         if (kind == 1 && isGathering()) {
             return 500;
         }
@@ -298,7 +299,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final void tick() {
+    public final void tick() {
         moving = false;
         runStateAction();
         ++stateTicks;
@@ -397,7 +398,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final void arrive() {
+    public final void arrive() {
         if (state == 1) {
             handleTerrainAction();
         }
@@ -407,7 +408,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final int getVisionRange() {
+    public final int getVisionRange() {
         if (kind == 0) {
             return 50;
         }
@@ -421,22 +422,22 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final boolean canCross() {
+    public final boolean canCross() {
         return false;
     }
     
     @Override
-	public final int getOffsetX() {
+    public final int getOffsetX() {
         return getStat(1) << 12;
     }
     
     @Override
-	public final int getOffsetY() {
+    public final int getOffsetY() {
         return getStat(2) << 12;
     }
     
     @Override
-	public final boolean canOccupy(final Sprite sprite) {
+    public final boolean canOccupy(final Sprite sprite) {
         if (sprite instanceof Missile) {
             if (kind == 0) {
                 return false;
@@ -493,12 +494,12 @@ public final class Unit extends Sprite
     }
     
     @Override
-	public final boolean isSolid() {
+    public final boolean isSolid() {
         return true;
     }
     
     @Override
-	public final void paint(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         final int w;
         final int h;
         int dx;
@@ -652,9 +653,9 @@ public final class Unit extends Sprite
     }
     
     private void checkMenuKey() {
-        if (super.main.isKeyHeld(8)) {
+        if (super.main.isKeyHeld(Canvas.FIRE)) {
             super.main.openMenu();
-            super.main.releaseKey(8);
+            super.main.releaseKey(Canvas.FIRE);
         }
     }
     
@@ -666,13 +667,13 @@ public final class Unit extends Sprite
                     || Main.heightOf(target) != Main.layerLevel(layer) + 1);
             super.main.moveCamera(super.main.player.position);
         }
-        if (super.main.isKeyHeld(8)) {
+        if (super.main.isKeyHeld(Canvas.FIRE)) {
             super.main.openMenu();
-            super.main.releaseKey(8);
+            super.main.releaseKey(Canvas.FIRE);
         }
-        if (super.main.isKeyHeld(9)) {
+        if (super.main.isKeyHeld(Canvas.GAME_A)) {
             super.main.swing();
-            super.main.releaseKey(9);
+            super.main.releaseKey(Canvas.GAME_A);
         }
         final byte cell = super.main.getCell(getTileX(), getTileY() - 1);
         if (moveDir == 1 && Main.isDigit(cell) && !super.main.isLevelUnlocked(cell - 48)) {
@@ -694,7 +695,7 @@ public final class Unit extends Sprite
                 super.main.clearKeysDown();
             }
         }
-        else if (super.main.isKeyHeld(9) || super.main.isKeyHeld(8)) {
+        else if (super.main.isKeyHeld(Canvas.GAME_A) || super.main.isKeyHeld(Canvas.FIRE)) {
             resume = 1;
         }
         if (resume != 0) {
@@ -844,9 +845,9 @@ public final class Unit extends Sprite
         if (stateTicks > 12 && getTileType() != 47 && Main.offsetOf(position) % 65536 > 32768) {
             setState((byte)1);
         }
-        if (super.main.isKeyHeld(8)) {
+        if (super.main.isKeyHeld(Canvas.FIRE)) {
             super.main.openMenu();
-            super.main.releaseKey(8);
+            super.main.releaseKey(Canvas.FIRE);
         }
     }
     
@@ -998,7 +999,7 @@ public final class Unit extends Sprite
     
     private void shoot() {
         final Missile missile;
-        if (now() - lastShot >= Unit.shotIntervals[kind - 1] && (missile = Missile.create(super.main, this, position, super.main.player.position)) != null) {
+        if (now() - lastShot >= shotIntervals[kind - 1] && (missile = Missile.create(super.main, this, position, super.main.player.position)) != null) {
             missile.setPosition(missile.polarPosition(missile.heading, 20480));
             lastShot = now();
         }
@@ -1114,8 +1115,7 @@ public final class Unit extends Sprite
         for (int y = tileY - 1; y <= tileY + 1; y++) {
             for (int x = tileX - 1; x <= tileX + 1; x++) {
                 for (Sprite sprite = super.main.getObjectAt(x, y); sprite != null; sprite = sprite.nextInCell()) {
-                    Sprite other;
-                    if (sprite instanceof Unit && Main.heightOf((other = (Unit)sprite).getTileType()) == level && other.getStat(7) != 0) {
+                    if (sprite instanceof Unit && Main.heightOf(sprite.getTileType()) == level && sprite.getStat(7) != 0) {
                         return true;
                     }
                 }
@@ -1130,7 +1130,7 @@ public final class Unit extends Sprite
             return false;
         }
         while ((directions & moveDir) == 0) {
-            setDirection(Main.rotateDirection((int)moveDir));
+            setDirection(Main.rotateDirection(moveDir));
         }
         final boolean moved;
         final int other;
@@ -1182,7 +1182,7 @@ public final class Unit extends Sprite
                 }
             }
             else {
-                super.main.pathIndex = TileKinds.isPath(cell) ? ((int)cell) : (16 + cell - 38);
+                super.main.pathIndex = TileKinds.isPath(cell) ? cell : (16 + cell - 38);
                 setState((byte)37);
             }
         }
@@ -1473,7 +1473,7 @@ public final class Unit extends Sprite
             return direction;
         }
         final int left = (x - offsetX / 2) / 65536;
-        final int hits = 0 | (super.main.isBlockedFor(this, left, row, x, probeY, layer) ? 1 : 0);
+        final int hits = super.main.isBlockedFor(this, left, row, x, probeY, layer) ? 1 : 0;
         final int right = (x + offsetX / 2 - 1) / 65536;
         if (hits == 0 && left == right) {
             return direction;
@@ -1505,7 +1505,7 @@ public final class Unit extends Sprite
             return direction;
         }
         final int top = (y - offsetY / 2) / 65536;
-        final int hits = 0 | (super.main.isBlockedFor(this, column, top, probeX, y, layer) ? 1 : 0);
+        final int hits = super.main.isBlockedFor(this, column, top, probeX, y, layer) ? 1 : 0;
         final int bottom = (y + offsetY / 2 - 1) / 65536;
         if (hits == 0 && top == bottom) {
             return direction;
@@ -1544,6 +1544,6 @@ public final class Unit extends Sprite
     
     static {
         shotIntervals = new int[] { 1000, 1200, 800, 400 };
-        Unit.liveCount = 0;
+        liveCount = 0;
     }
 }
