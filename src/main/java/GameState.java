@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
@@ -131,82 +132,82 @@ public final class GameState {
     }
 
     public static final boolean handleKey(int key) {
-        if (key == 8 && applyDefaultAction()) {
+        if (key == Canvas.FIRE && applyDefaultAction()) {
             return true;
         }
 
         switch (sceneId) {
             case 3:
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     performAction(6);
                     return true;
                 }
                 break;
 
             case 4:
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     performAction(3);
                     return true;
                 }
                 break;
 
             case 31:
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     performAction(5);
                     return true;
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     performAction(3);
                     return true;
                 }
                 break;
 
             case 12:
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     performAction(5);
                     return true;
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     performAction(3);
                     return true;
                 }
                 break;
 
             case 14:
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     performAction(6);
                     return true;
                 }
                 break;
 
             case 1:
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     performAction(3);
                     return true;
                 }
                 break;
 
             case 34:
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     performAction(3);
                     return true;
                 }
                 break;
 
             case 33:
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     performAction(6);
                     return true;
                 }
                 break;
 
             case 6:
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     performAction(6);
                     return true;
                 }
                 break;
 
             case 29:
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     runCommand(22);
                     return true;
                 }
