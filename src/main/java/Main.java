@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Main extends MIDlet {
-    // Scene, action, chain and transition tables (shared/design/scenes.md), unit stats per kind, spawner parameters per subtype.
+    // Scene, action, chain and transition tables, unit stats per kind, spawner parameters per subtype.
     private static final int[][][] tables = {
         {{0,0,0,-1,0,0,0,0},{0,0,0,3,0,11,0,0},{0,1500,0,18,0,0,0,0},{0,0,0,12,0,0,0,0},{0,0,0,3,0,19,0,14},{20,300,0,-1,0,0,0,0},
          {0,0,0,15,0,0,0,0},{2,300,1,-1,0,0,0,0},{0,0,1,11,0,0,0,0},{20,750,0,-1,0,0,0,0},{0,0,0,2,0,0,0,0},{0,2000,0,18,0,0,0,0},
@@ -918,7 +918,7 @@ public final class Main extends MIDlet {
                 continue;
             }
             if (s instanceof Spawner) {
-                ((Spawner) s).finishSpawn();
+                ((Spawner) s).destroy();
                 addBonus(((Spawner) s).getCost());
             } else if (s instanceof Unit && ((Unit) s).isActive() && !((Unit) s).isDefending()) {
                 ((Unit) s).onSwingHit();
@@ -1214,7 +1214,7 @@ public final class Main extends MIDlet {
                 for (int j = 0; j < areaUnits[a].size(); j++) {
                     int[] v = (int[]) areaUnits[a].elementAt(j);
                     if (v[5] == 'T' && v[0] == x && v[1] == y) {
-                        spawner.targetId = v[2];
+                        spawner.colorIndex = v[2];
                     }
                 }
             } else if (TileKinds.isOrb(items[i])) {

@@ -5,7 +5,7 @@ public final class Missile extends Sprite {
     private static Missile lastCreated;
 
     public Sprite owner;
-    public boolean ownerOverride;
+    public boolean deflected;
     public int heading;
 
     private Missile(Main main, Sprite owner, int heading) {
@@ -13,7 +13,7 @@ public final class Missile extends Sprite {
         this.fixed = false;
         this.owner = owner;
         this.heading = heading / 5 * 5;
-        this.ownerOverride = false;
+        this.deflected = false;
     }
 
     public static final Missile create(Main main, Sprite owner, long from, long to) {
@@ -101,7 +101,7 @@ public final class Missile extends Sprite {
             return false;
         }
 
-        if (!ownerOverride && ((Unit) owner).isHostile() && other instanceof Unit && ((Unit) other).isHostile()) {
+        if (!deflected && ((Unit) owner).isHostile() && other instanceof Unit && ((Unit) other).isHostile()) {
             return false;
         }
 
@@ -142,8 +142,8 @@ public final class Missile extends Sprite {
         return true;
     }
 
-    public static final boolean isOutOfRange(int angle, int otherAngle) {
-        int relative = (angle - 0x800) - otherAngle;
+    public static final boolean isOutOfRange(int layer, int otherLayer) {
+        int relative = (layer - 0x800) - otherLayer;
         int distance;
 
         if (relative < 0) {

@@ -6,7 +6,7 @@ public final class Spawner extends Sprite {
 
     public int spawnCount;
 
-    public int targetId = -1;
+    public int colorIndex = -1;
 
     private Spawner(Main main, byte subtype) {
         super(main, (byte) 6, subtype);
@@ -63,7 +63,7 @@ public final class Spawner extends Sprite {
     }
 
     public final void trySpawnChild() {
-        if (!super.active || !super.main.isLit(targetId)) {
+        if (!super.active || !super.main.isLit(colorIndex)) {
             return;
         }
 
@@ -93,7 +93,7 @@ public final class Spawner extends Sprite {
 
         int threshold = getStat(1) / (spawnCount > 0 ? spawnCount + 1 : 1);
 
-        if (targetId != -1) {
+        if (colorIndex != -1) {
             threshold *= 3;
         }
 
@@ -109,9 +109,7 @@ public final class Spawner extends Sprite {
             return;
         }
 
-        long posKey = Main.toFixedPoint(x, y);
-
-        if (isOccupied(posKey)) {
+        if (isOccupied(Main.toFixedPoint(x, y))) {
             return;
         }
 
@@ -125,7 +123,7 @@ public final class Spawner extends Sprite {
         targetPhase = 0;
     }
 
-    public final void finishSpawn() {
+    public final void destroy() {
         discard();
         spawnEffect(super.main, (byte) 0, position, layer);
     }

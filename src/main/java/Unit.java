@@ -583,7 +583,7 @@ public final class Unit extends Sprite
             return false;
         }
         super.main.playTrack(6);
-        missile.ownerOverride = true;
+        missile.deflected = true;
         int turn = 0;
         if (kind == 1) {
             if (Main.randomBelow(100) < 90) {
