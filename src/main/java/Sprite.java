@@ -119,7 +119,7 @@ public class Sprite {
         targetable = false;
     }
 
-    public final void resetPath() {
+    public final void restartThink() {
         lastTick = now();
     }
 
@@ -129,7 +129,7 @@ public class Sprite {
     }
 
     public void move() {
-        if (awake && now() - lastTick >= getVisionRange()) {
+        if (awake && now() - lastTick >= getThinkPeriod()) {
             lastTick = now();
             tick();
         }
@@ -224,12 +224,12 @@ public class Sprite {
         sweep();
     }
 
-    public static final void drawAll(Graphics layer) {
+    public static final void drawAll(Graphics g) {
         for (int i = 0; i < world.size(); i++) {
             Sprite s = (Sprite) world.elementAt(i);
             if (!s.dead) {
                 s.update();
-                s.paint(layer);
+                s.paint(g);
             }
         }
     }
@@ -289,7 +289,7 @@ public class Sprite {
         return 4;
     }
 
-    public int getVisionRange() {
+    public int getThinkPeriod() {
         return 50;
     }
 
@@ -321,7 +321,7 @@ public class Sprite {
         return 0;
     }
 
-    public int getLimit() {
+    public int getFramePeriod() {
         return 0;
     }
 }

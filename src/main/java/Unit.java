@@ -133,7 +133,7 @@ public final class Unit extends Sprite
         moving = false;
         frameCounter = 0;
         frameTick = 0;
-        resetPath();
+        restartThink();
         if (kind == 0) {
             if (state == 6) {
                 setState((byte)9);
@@ -284,7 +284,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-    public final int getLimit() {
+    public final int getFramePeriod() {
         if (kind == 1 && isGathering()) {
             return 500;
         }
@@ -408,7 +408,7 @@ public final class Unit extends Sprite
     }
     
     @Override
-    public final int getVisionRange() {
+    public final int getThinkPeriod() {
         if (kind == 0) {
             return 50;
         }
@@ -986,7 +986,7 @@ public final class Unit extends Sprite
     private void handleFall() {
         if (super.done && !moveTo(partner.position)) {
             super.main.sink(this);
-            resetPath();
+            restartThink();
         }
     }
     
@@ -1287,9 +1287,9 @@ public final class Unit extends Sprite
     }
     
     public final int getPaintOffset(final int anim) {
-        final int limit = getLimit();
+        final int period = getFramePeriod();
         final int half = super.main.getFrameCount(anim) / 2;
-        int offset = advanceCounter(limit) % half;
+        int offset = advanceCounter(period) % half;
         if (sideDir == 2) {
             offset += half;
         }
@@ -1454,7 +1454,7 @@ public final class Unit extends Sprite
             return false;
         }
         setPosition(packPoint);
-        resetPath();
+        restartThink();
         return true;
     }
     
