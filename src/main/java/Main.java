@@ -219,7 +219,7 @@ public final class Main extends MIDlet {
         return v >> 12;
     }
 
-    public static final int offsetOf(long p) {
+    public static final int yOf(long p) {
         return (int) p;
     }
 
@@ -268,7 +268,7 @@ public final class Main extends MIDlet {
         return (random.nextInt() >>> 1) % n;
     }
 
-    public static final int percentOf(int t, int n) {
+    public static final int pingPong(int t, int n) {
         int m = t % (2 * n);
         return m <= n ? m : 2 * n - m;
     }

@@ -233,7 +233,7 @@ public final class Unit extends Sprite
     }
     
     public final void drawOrb() {
-        final int value = Main.percentOf(super.main.getFrames() / 3, 5);
+        final int value = Main.pingPong(super.main.getFrames() / 3, 5);
         final int pixelX = getPixelX();
         final int pixelY = getPixelY();
         super.main.graphics.setColor(0x224455);
@@ -842,7 +842,7 @@ public final class Unit extends Sprite
     private void handleDoorIn() {
         stepSize = 4096;
         tryMove(4, false);
-        if (stateTicks > 12 && getTileType() != 47 && Main.offsetOf(position) % 65536 > 32768) {
+        if (stateTicks > 12 && getTileType() != 47 && Main.yOf(position) % 65536 > 32768) {
             setState((byte)1);
         }
         if (super.main.isKeyHeld(Canvas.FIRE)) {
@@ -854,7 +854,7 @@ public final class Unit extends Sprite
     private void handleExitIn() {
         stepSize = 4096;
         tryMove(4, false);
-        if (stateTicks > 12 && !Main.isDigit(getTileType()) && Main.offsetOf(position) % 65536 > 32768) {
+        if (stateTicks > 12 && !Main.isDigit(getTileType()) && Main.yOf(position) % 65536 > 32768) {
             if (super.main.currentArea == 0) {
                 setState((byte)39);
                 return;
