@@ -1310,7 +1310,7 @@ public final class Main extends MIDlet {
         return null;
     }
 
-    public final Sprite findIdleActor(int tx, int ty) {
+    public final Sprite findLiveSprite(int tx, int ty) {
         for (Sprite s = getObjectAt(tx, ty); s != null; s = s.nextInCell()) {
             if (s.isAlive()) {
                 return s;

@@ -71,7 +71,7 @@ public final class Spawner extends Sprite {
         int y = getTileY();
 
         if (phase == 0) {
-            if (super.main.findIdleActor(x, y) == null) {
+            if (super.main.findLiveSprite(x, y) == null) {
                 targetPhase = 24;
             }
             return;

@@ -596,7 +596,7 @@ public final class Unit extends Sprite
         missile.heading = (missile.heading + 180 + turn) % 360;
         final Sprite owner = missile.owner;
         Unit unit;
-        if (missile.owner instanceof Unit && (unit = (Unit)owner).isAllied()) {
+        if (missile.owner instanceof Unit && (unit = (Unit)owner).isChaser()) {
             unit.setState((byte)43);
         }
         missile.owner = this;
@@ -1228,7 +1228,7 @@ public final class Unit extends Sprite
         return false;
     }
     
-    public final boolean isAllied() {
+    public final boolean isChaser() {
         if (kind >= 2 && kind <= 4) {
             return true;
         }
@@ -1253,7 +1253,7 @@ public final class Unit extends Sprite
     }
     
     public final int getFrameIndex() {
-        if (isAllied() && !moving) {
+        if (isChaser() && !moving) {
             if (kind == 4) {
                 return 47;
             }
