@@ -215,7 +215,7 @@ public final class Unit extends Sprite
             if (state == 22) {
                 if (hasClearPath()) {
                     setState((byte)20);
-                    setDirection(pickMoveMode());
+                    setDirection(sideTowardPlayer());
                 }
                 else {
                     setState((byte)24);
@@ -241,7 +241,7 @@ public final class Unit extends Sprite
         super.main.drawIconAt(this, 30, 0, -1, -1, pixelX, pixelY + value - 6);
     }
     
-    private int pickMoveMode() {
+    private int sideTowardPlayer() {
         return ((int)(position >> 32) - (int)(super.main.player.position >> 32) < 0) ? 2 : 8;
     }
     
@@ -307,13 +307,13 @@ public final class Unit extends Sprite
     
     private void runStateAction() {
         if (state == 1) {
-            handleIdle();
+            handleControl();
         }
         else if (state == 27) {
             checkMenuKey();
         }
         else if (state == 18) {
-            handleWaitNear();
+            handleWaitKey();
         }
         else if (state == 29) {
             handleFall();
@@ -659,7 +659,7 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleIdle() {
+    private void handleControl() {
         final int directionKey = super.main.getDirectionKey();
         if (directionKey != 0) {
             final byte target;
@@ -682,7 +682,7 @@ public final class Unit extends Sprite
         }
     }
     
-    private void handleWaitNear() {
+    private void handleWaitKey() {
         final int directionKey = super.main.getDirectionKey();
         int resume = 0;
         if (directionKey != 0) {
@@ -764,7 +764,7 @@ public final class Unit extends Sprite
     
     private void handleRest() {
         if (super.done) {
-            setDirection(pickMoveMode());
+            setDirection(sideTowardPlayer());
             if (!canSeePlayer()) {
                 setState((byte)40);
                 return;
@@ -777,7 +777,7 @@ public final class Unit extends Sprite
     
     private void handleFlee() {
         if (super.done) {
-            setDirection(pickMoveMode());
+            setDirection(sideTowardPlayer());
             if (isFarFromPlayer()) {
                 setState((byte)40);
                 return;
@@ -918,19 +918,19 @@ public final class Unit extends Sprite
     
     private void handleSpawnIdle() {
         if (super.done) {
-            setDirection(pickMoveMode());
+            setDirection(sideTowardPlayer());
         }
     }
     
     private void handleSpawnRest() {
         if (super.done) {
-            setDirection(pickMoveMode());
+            setDirection(sideTowardPlayer());
         }
     }
     
     private void handleSpawnMoveDone() {
         if (super.done) {
-            setDirection(pickMoveMode());
+            setDirection(sideTowardPlayer());
             if (stateTicks > 20) {
                 if (canSeePlayer()) {
                     if (Main.randomBelow(100) < 30) {
@@ -976,7 +976,7 @@ public final class Unit extends Sprite
     
     private void handleDrop() {
         if (super.done) {
-            setDirection(pickMoveMode());
+            setDirection(sideTowardPlayer());
             if (stateTicks > 20) {
                 setState((byte)23);
             }
@@ -1006,7 +1006,7 @@ public final class Unit extends Sprite
     }
     
     private boolean hasClearPath() {
-        final int tx = getTileX() + Main.horizontalDelta(pickMoveMode());
+        final int tx = getTileX() + Main.horizontalDelta(sideTowardPlayer());
         final int tileY = getTileY();
         if (!super.main.isBlocked(this, tx, tileY, (int)(position >> 32), (int)(position & -1L), layer) && super.main.getObjectAt(tx, tileY) == null) {
             return true;
