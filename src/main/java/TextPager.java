@@ -179,7 +179,7 @@ public class TextPager {
 
     public final void paint(Graphics g) {
         this.main.drawPacked(this.box);
-        int anchor = this.centered ? 17 : 20;
+        int anchor = this.centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         int y;
         if (this.highlighted) {
             if (GameState.isRefreshable()) {
